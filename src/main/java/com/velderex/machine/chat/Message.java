@@ -1,0 +1,7 @@
+package com.velderex.machine.chat;
+
+/**
+ * Holds no fields and no methods.
+ */
+public class Message {
+}

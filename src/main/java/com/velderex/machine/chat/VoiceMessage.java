@@ -1,0 +1,7 @@
+package com.velderex.machine.chat;
+
+/**
+ * Adds nothing to ChatMessage. isAudio still depends on recordType.
+ */
+public class VoiceMessage extends ChatMessage {
+}

@@ -1,0 +1,10 @@
+package com.velderex.machine.mqttservice;
+
+/**
+ * NO_RESULT is a third outcome, separate from OK and ERROR.
+ */
+enum Status {
+	OK,
+	ERROR,
+	NO_RESULT
+}

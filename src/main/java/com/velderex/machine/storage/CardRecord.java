@@ -1,0 +1,16 @@
+package com.velderex.machine.storage;
+
+/**
+ * Holds one clock-in record. The fields have no accessors here.
+ */
+public class CardRecord {
+
+
+    private String group; //分组名称
+
+    private long recordId; //记录id
+
+    private String recordTime; //打卡时间
+
+    private int userId; //用户id
+}
