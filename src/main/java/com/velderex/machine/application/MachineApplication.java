@@ -6,6 +6,7 @@ import android.util.Log;
 import com.velderex.machine.helper.AudioPoolHelper;
 import com.velderex.machine.logic.BroadCastMgr;
 import com.velderex.machine.logic.MSAudioMgr;
+import com.velderex.machine.logic.MusicUploadMgr;
 import com.velderex.machine.logic.PropsMgr;
 import com.velderex.machine.storage.StorageManager;
 import com.velderex.machine.utils.FileUtils;
@@ -69,6 +70,7 @@ public class MachineApplication extends Application {
             AudioPoolHelper.getInstance().initContext();
             ImageManager.getInstance().initContext(this);
             BroadCastMgr.getInstance().initContext(this);
+            MusicUploadMgr.getInstance().startService();
         } catch (Exception e) {
             e.printStackTrace();
         }

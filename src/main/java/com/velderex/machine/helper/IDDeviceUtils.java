@@ -40,7 +40,7 @@ public class IDDeviceUtils {
         String tmpStr1;
         String tmpStr = null;
         try {
-            tmpStr1 = new String(buf, "UTF16-LE");
+            tmpStr1 = new String(buf, "UTF-16LE");
             tmpStr = new String(tmpStr1.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
 

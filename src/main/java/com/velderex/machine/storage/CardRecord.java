@@ -1,7 +1,7 @@
 package com.velderex.machine.storage;
 
 /**
- * Holds one clock-in record. The fields have no accessors here.
+ * Holds one clock-in record, as an attendance message carries it.
  */
 public class CardRecord {
 
@@ -13,4 +13,12 @@ public class CardRecord {
     private String recordTime; //打卡时间
 
     private int userId; //用户id
+
+    public String getGroup() {
+        return group;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
 }

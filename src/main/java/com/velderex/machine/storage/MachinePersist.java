@@ -93,7 +93,7 @@ public class MachinePersist extends DatabaseCache {
         }
     }
 
-    public void addMachineRecord(JSONObject machineRecordJson) throws Exception {
+    public long addMachineRecord(JSONObject machineRecordJson) throws Exception {
         long msgId = machineRecordJson.getLong("msgId");
 
         // msgId is the deduplication key. A record already in machinerecords is skipped without
@@ -123,8 +123,9 @@ public class MachinePersist extends DatabaseCache {
             message.setRemoteUrl(audioPath);
             message.setSerialNo(serialNo);
             message.setMsgId(msgId);
-            message.persist();
+            return message.persist();
         }
+        return -1;
     }
 
     public User getUser(int userId) {

@@ -26,7 +26,6 @@ import com.velderex.machine.logic.PropsMgr;
 import com.velderex.machine.storage.MachinePersist;
 import com.velderex.machine.storage.StorageManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -83,12 +82,12 @@ public class ChatFragment extends Fragment implements AbsListView.OnScrollListen
     }
 
     private void setUpView() {
-        messageAdapter = new MessageAdapter(getActivity(), new ArrayList<ChatMessage>());
+        messageAdapter = new MessageAdapter(getActivity(), getPaginatorList());
         isloading = false;
         listView.setAdapter(messageAdapter);
         listView.setOnScrollListener(this);
-        // The adapter was just created on an empty list, so count is normally 0 here. In that case
-        // the list is hidden and the empty image is shown.
+        // The adapter starts on the newest page of stored records. With none, the list is hidden
+        // and the empty image is shown.
         int count = listView.getCount();
         Log.i("ChatFragment", "==" + count);
         if (count > 0) {
@@ -156,6 +155,8 @@ public class ChatFragment extends Fragment implements AbsListView.OnScrollListen
             if (chatMessage != null) {
                 //当前滚动的位置是否在最后一行
                 boolean isLastRowVisible = listView.getLastVisiblePosition() == (listView.getCount() - 1) ;
+                listView.setVisibility(View.VISIBLE);
+                emptyImageView.setVisibility(View.GONE);
                 messageAdapter.addMessage(chatMessage);
                 messageAdapter.refresh();
                 if (isLastRowVisible) {

@@ -77,7 +77,7 @@ public class MediaRecorderActivity extends Activity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 0:
-                popupWindow.showAtLocation(findViewById(R.id.recorder_container), Gravity.CENTER_VERTICAL | Gravity.RIGHT, 20, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.recorder_container), Gravity.CENTER_VERTICAL | Gravity.RIGHT, 20, 0);
                 popupWindow.update();
                 break;
             case 1:
@@ -319,7 +319,7 @@ public class MediaRecorderActivity extends Activity implements
 
         countDownPopup.setOutsideTouchable(false);
 
-        countDownPopup.showAtLocation(findViewById(R.id.movieRecorderView), Gravity.CENTER, 0, 0);
+        countDownPopup.showAtLocation((View) findViewById(R.id.movieRecorderView), Gravity.CENTER, 0, 0);
     }
 
     /**

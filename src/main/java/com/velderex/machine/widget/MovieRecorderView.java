@@ -472,7 +472,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
            initPopupWindow();
         }
         // Shows the popup centred horizontally, 27 px below the top edge.
-        popupWindow.showAtLocation(findViewById(R.id.movieRecorderView), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 27);
+        popupWindow.showAtLocation((View) findViewById(R.id.movieRecorderView), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 27);
     }
 
     private void destoryWindow(){

@@ -1,0 +1,50 @@
+package com.velderex.machine;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velderex.machine.view.LaunchActivity;
+import com.velderex.machine.view.MainActivity;
+
+import org.robolectric.Robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start: builds the launcher, waits for the activity it starts, builds
+ * that one. MainActivity is never destroyed: its onDestroy ends the process.
+ */
+public class Apps {
+
+    /** Runs the launcher until it starts the next activity; returns that intent. */
+    public static Intent launch() throws InterruptedException {
+        Activity launcher = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        return nextStarted(launcher, 30000);
+    }
+
+    public static Intent nextStarted(Activity activity, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no activity started");
+    }
+
+    public static MainActivity main(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static Fragment content(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getFragmentManager().findFragmentById(R.id.machine_content);
+    }
+}

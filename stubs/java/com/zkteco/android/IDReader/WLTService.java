@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ID-card reader's proprietary photo decoder, a device library that can't be
+ * had here. It keeps the decoder's sizes and fills a plain BGR image in place of the photo.
+ */
+package com.zkteco.android.IDReader;
+
+public class WLTService {
+    public static int imgWidth = 102;
+    public static int imgHeight = 126;
+    public static int imgLength = 38556;
+
+    /** Writes a plain light-grey BGR image into bmp; returns 1, the decoder's success code. */
+    public static int wlt2Bmp(byte[] wlt, byte[] bmp) {
+        for (int i = 0; i < bmp.length; i++) {
+            bmp[i] = (byte) 0xC0;
+        }
+        return 1;
+    }
+}
