@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import school.SchoolServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +24,8 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Not a test: the host harness behind the README's start command (start.sh). It starts the app
- * from its launcher, keeps the main looper running for -Dharness.seconds and saves the main
+ * Not a test: the host harness behind the README's start command (start.sh). It starts the school
+ * server stand-in on stubs/server/data, then the app from its launcher, keeps the main looper running for -Dharness.seconds and saves the main
  * window as target/main-window.png. MainActivity is never destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,9 @@ public class AppHarness {
 
     @Test
     public void run() throws Exception {
+        SchoolServer.start(new File("stubs/server/data"), 8090, 80);
+        // The device's media decoders: every file plays for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         MainActivity main = Apps.main(Apps.launch());
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(Long.getLong("harness.seconds", 20));
         while (System.currentTimeMillis() < end) {
