@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import school.SchoolServer;
 
@@ -37,8 +36,6 @@ public class AppHarness {
     @Test
     public void run() throws Exception {
         SchoolServer.start(new File("stubs/server/data"), 8090, 80);
-        // The device's media decoders: every file plays for three seconds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         MainActivity main = Apps.main(Apps.launch());
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(Long.getLong("harness.seconds", 20));
         while (System.currentTimeMillis() < end) {

@@ -10,6 +10,11 @@ import com.velderex.machine.view.MainActivity;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,6 +40,31 @@ public class Apps {
             Thread.sleep(20);
         }
         throw new AssertionError("no activity started");
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends an MQTT message as the school server does, with Debian's mosquitto_pub. */
+    public static void publish(String topic, String payload, boolean retained) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("mosquitto_pub", "-h", "127.0.0.1", "-q", "1", "-t", topic));
+        command.addAll(payload == null ? Arrays.asList("-n") : Arrays.asList("-m", payload));
+        if (retained) {
+            command.add("-r");
+        }
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+            throw new AssertionError("mosquitto_pub failed");
+        }
     }
 
     public static MainActivity main(Intent intent) {

@@ -81,6 +81,9 @@ public class MqttMgr implements MqttCallbackExtended {
             client = new MqttClient(IMachine.MQTT_URL, "machine_" + propsMgr.getSerialNo(), new MemoryPersistence());
             client.setCallback(this);
         }
+        if (client.isConnected()) {
+            return;
+        }
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName(IMachine.MQTT_USERNAME);
         options.setPassword(IMachine.MQTT_PASSWORD.toCharArray());
