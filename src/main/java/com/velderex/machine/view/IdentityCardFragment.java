@@ -118,7 +118,7 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
         //set bluetooth listener
         bluetoothHelper.setRecvListener(identifyCardListener);
         // Connecting runs off the main thread and is skipped when no device address is stored.
-        AsyncTask connectTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> connectTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 if (!propsMgr.getBluetoothAddress().equals("")) {
