@@ -1,32 +1,39 @@
 /*
- * Stand-in for the school server, which can't be had here: SOAP syncDatas on one port and every
- * other HTTP call of the app on another (history upload, music history, visitor and video upload,
- * video delete, apk version, plain files). It answers from its data folder and from what it
- * received, which it keeps under <data>/received.
+ * Stand-in for the school server, which can't be had here: SOAP syncDatas on one port (JDK
+ * HttpServer) and every other HTTP call of the app on another (history upload, music history,
+ * visitor and video upload, video delete, apk version, plain files). It answers from its data
+ * folder and from what it received, which it keeps under <data>/received.
  *
  * Data folder: machines/<serialNo>.json (domainType, domainId, showVisitor, showVideo, baseSetting,
  * users, machines, grades, machineRecords, tasks: each with updateTime, deleted ones with
  * "deleted": true), apk.json ({"version", "url"}), files/ (served as they are).
  *
- * Run: java -cp <org.json> stubs/server/school/SchoolServer.java <data folder> [soapPort httpPort] (default 8090 80).
+ * Run: java -cp <org.json> stubs/server/school/SchoolServer.java <data folder> [soapPort httpPort]
+ * (default 8090 80).
  */
 package school;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -39,7 +46,7 @@ import org.json.JSONObject;
 public class SchoolServer {
     private final File data;
     private final HttpServer soap;
-    private final HttpServer http;
+    private final ServerSocket http;
 
     public static void main(String[] args) throws Exception {
         int soapPort = args.length > 2 ? Integer.parseInt(args[1]) : 8090;
@@ -56,15 +63,19 @@ public class SchoolServer {
         this.data = data;
         soap = HttpServer.create(new InetSocketAddress("127.0.0.1", soapPort), 0);
         soap.createContext("/interactSoap", exchange -> handle(exchange, this::syncDatas));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
-        http.createContext("/", exchange -> handle(exchange, this::route));
+        http = new ServerSocket(httpPort, 50, InetAddress.getByName("127.0.0.1"));
+        Thread httpThread = new Thread(this::serveHttp, "school-http");
+        httpThread.setDaemon(true);
         soap.start();
-        http.start();
+        httpThread.start();
     }
 
     public void stop() {
         soap.stop(0);
-        http.stop(0);
+        try {
+            http.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private interface Handler {
@@ -72,14 +83,10 @@ public class SchoolServer {
     }
 
     private void handle(HttpExchange exchange, Handler handler) throws IOException {
-        byte[] answer;
         int status = 200;
+        byte[] answer;
         try {
             answer = handler.answer(exchange, readAll(exchange.getRequestBody()));
-            if (answer == null) {
-                status = 404;
-                answer = "not found".getBytes(StandardCharsets.UTF_8);
-            }
         } catch (Exception e) {
             status = 500;
             answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
@@ -88,6 +95,58 @@ public class SchoolServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    /**
+     * Plain HTTP/1.1, one request a connection. A device's HTTP stack percent-encodes spaces in a
+     * query and the JDK's sends them raw, so the request target is all between the method and the
+     * last space of the request line.
+     */
+    private void serveHttp() {
+        while (!http.isClosed()) {
+            try (Socket socket = http.accept()) {
+                socket.setSoTimeout(10000);
+                InputStream in = new BufferedInputStream(socket.getInputStream());
+                String requestLine = line(in);
+                Map<String, String> headers = new HashMap<>();
+                for (String header = line(in); !header.isEmpty(); header = line(in)) {
+                    int colon = header.indexOf(':');
+                    headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
+                }
+                byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+                new DataInputStream(in).readFully(body);
+                String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
+                int status = 200;
+                byte[] answer;
+                try {
+                    answer = route(target, headers.get("content-type"), body);
+                    if (answer == null) {
+                        status = 404;
+                        answer = "not found".getBytes(StandardCharsets.UTF_8);
+                    }
+                } catch (Exception e) {
+                    status = 500;
+                    answer = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+                }
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.1 " + status + " " + (status == 200 ? "OK" : "Error") + "\r\nContent-Length: " + answer.length
+                        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                out.write(answer);
+                out.flush();
+            } catch (IOException e) {
+                // closed, or a request that broke off
+            }
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     // ---- SOAP syncDatas ----
@@ -162,9 +221,10 @@ public class SchoolServer {
 
     // ---- plain HTTP ----
 
-    private byte[] route(HttpExchange exchange, byte[] body) throws Exception {
-        String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+    private byte[] route(String target, String contentType, byte[] body) throws Exception {
+        int mark = target.indexOf('?');
+        String path = mark < 0 ? target : target.substring(0, mark);
+        Map<String, String> query = query(mark < 0 ? null : target.substring(mark + 1));
         switch (path) {
             case "/rpc/interact!historyUpload.action": {
                 record("history.log", new JSONObject(query).toString());
@@ -179,11 +239,11 @@ public class SchoolServer {
                 return json(new JSONObject().put("code", 0).put("data", apk.isFile() ? new JSONObject(read(apk)) : JSONObject.NULL));
             }
             case "/services/visitor!uploadRecord.action":
-                return uploadVisitor(multipart(exchange, body));
+                return uploadVisitor(multipart(contentType, body));
             case "/services/camer!uploadVideo.action":
-                return uploadVideo(multipart(exchange, body));
+                return uploadVideo(multipart(contentType, body));
             case "/services/camer!deleteVideo.action":
-                return deleteVideo(multipart(exchange, body));
+                return deleteVideo(multipart(contentType, body));
             default: {
                 File file = new File(data, "files" + path);
                 return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
@@ -237,9 +297,9 @@ public class SchoolServer {
 
     // ---- helpers ----
 
-    private static Map<String, Object> multipart(HttpExchange exchange, byte[] body) {
+    private static Map<String, Object> multipart(String contentType, byte[] body) {
         Map<String, Object> form = new LinkedHashMap<>();
-        Matcher boundary = Pattern.compile("boundary=([^;]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
+        Matcher boundary = Pattern.compile("boundary=([^;]+)").matcher(String.valueOf(contentType));
         if (!boundary.find()) {
             return form;
         }

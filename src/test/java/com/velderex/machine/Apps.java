@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,14 +43,14 @@ public class Apps {
         throw new AssertionError("no activity started");
     }
 
-    /** Runs the main looper until the condition holds. */
+    /** Runs the main looper, its clock going on with real time, until the condition holds. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

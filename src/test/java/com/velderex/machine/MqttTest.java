@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velderex.machine.chat.ChatMessage;
+import com.velderex.machine.helper.AudioPoolHelper;
 import com.velderex.machine.listener.ChatVoicePlayListener;
 import com.velderex.machine.logic.MSAudioMgr;
 import com.velderex.machine.logic.MqttMgr;
@@ -49,7 +50,7 @@ public class MqttTest {
     private static final String SETTING = "/msgs/interact/setting/domain_" + SERIAL;
     private static final String TASKS = "/msgs/interact/tasks/domain_" + SERIAL;
     private static final String ALL_DAY_TASK = "{id: 31, updateTime: 2000, paths: ['http://files.school.example/music/a.mp3'],"
-            + " timeRanges: [{startTime: '00:00:00', endTime: '23:59:59', volume: 40}], week: [1,2,3,4,5,6,7]}";
+            + " timeRanges: [{startTime: '00:00:00', endTime: '23:59:59', volume: 40}], week: [0,1,2,3,4,5,6]}";
 
     private static String message(String type, Object data) throws Exception {
         return new JSONObject().put("type", type).put("data", data).toString();
@@ -112,6 +113,7 @@ public class MqttTest {
             Apps.await("text spoken", () -> spoken().contains("请带好雨伞"));
             assertTrue(broadcastSent("audio"));
             Apps.await("music resumed", () -> broadcastSent("music_resume"));
+            Apps.await("voice finished", () -> !AudioPoolHelper.getInstance().isPlaying());
 
             Apps.publish(TASKS, message("tasks", new JSONObject().put("updates", new JSONArray())
                     .put("deletes", new JSONArray().put(31)).put("lastSyncTime", "2001")), false);

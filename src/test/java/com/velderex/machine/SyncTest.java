@@ -36,7 +36,7 @@ public class SyncTest {
         try (School school = new School()) {
             school.machine.put("showVisitor", true);
             school.machine.getJSONArray("tasks").put(new JSONObject("{id: 9, updateTime: 1000, paths: ['http://files.school.example/music/a.mp3'],"
-                    + " timeRanges: [{startTime: '07:00:00', endTime: '07:30:00', volume: 40}], week: [1,2,3,4,5,6,7]}"));
+                    + " timeRanges: [{startTime: '07:00:00', endTime: '07:30:00', volume: 40}], week: []}"));
             school.bind();
             Intent intent = Apps.launch();
             assertEquals("success", intent.getStringExtra("result"));
