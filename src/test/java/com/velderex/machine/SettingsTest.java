@@ -85,13 +85,18 @@ public class SettingsTest {
     @Test
     public void theLauncherDownloadsANewerVersionForTheDeviceToInstall() throws Exception {
         File log = new File("target/su.log");
-        log.delete();
         try (School school = schoolWithVersion(2)) {
             Apps.launch();
             File apk = new File(FileUtils.getApkUpdateFile(), "interact.apk");
-            Apps.await("downloaded and handed to su", log::exists);
+            Apps.await("downloaded and handed to su", () -> {
+                try {
+                    return log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+                            .contains("pm install -r '" + apk.getAbsolutePath() + "'");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
             assertEquals(APK.length, apk.length());
-            assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("pm install -r '" + apk.getAbsolutePath() + "'"));
         }
     }
 
