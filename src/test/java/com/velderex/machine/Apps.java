@@ -74,6 +74,15 @@ public class Apps {
         return main;
     }
 
+    /** Starts the app with the tab that the school's flag shows, and opens that tab. */
+    public static Fragment startOnTab(School school, String showFlag, int tabId) throws Exception {
+        school.machine.put(showFlag, true);
+        school.bind();
+        MainActivity main = main(launch());
+        main.findViewById(tabId).performClick();
+        return content(main);
+    }
+
     public static Fragment content(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getFragmentManager().findFragmentById(R.id.machine_content);

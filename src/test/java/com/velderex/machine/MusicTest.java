@@ -121,6 +121,7 @@ public class MusicTest {
 
             Apps.publish(TASKS, tasksMessage(new JSONArray().put(task(71, 200, today(), 300, "z.mp3")), new JSONArray()), false);
             Apps.await("edited", () -> persist.getTaskMediaList(71).contains("http://files.school.example/music/z.mp3"));
+            Apps.await("edited task playing", musicMgr::isPlaying);
             Apps.publish(TASKS, tasksMessage(new JSONArray(), new JSONArray().put(71).put(72)), false);
             Apps.await("deleted", () -> persist.getMusicTaskList().isEmpty() && !musicMgr.isPlaying());
         }

@@ -1,6 +1,7 @@
 package com.velderex.machine;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -48,12 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoTest {
 
     private static MainActivity startWithCameraTab(School school) throws Exception {
-        school.machine.put("showVideo", true);
-        school.bind();
-        MainActivity main = Apps.main(Apps.launch());
-        main.findViewById(R.id.camera_menus).performClick();
-        assertTrue(Apps.content(main) instanceof MovieRecordFragment);
-        return main;
+        Fragment tab = Apps.startOnTab(school, "showVideo", R.id.camera_menus);
+        assertTrue(tab instanceof MovieRecordFragment);
+        return (MainActivity) tab.getActivity();
     }
 
     private static View row(MainActivity main, int position) {

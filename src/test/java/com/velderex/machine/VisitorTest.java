@@ -1,6 +1,7 @@
 package com.velderex.machine;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -52,12 +53,9 @@ public class VisitorTest {
     }
 
     private static MainActivity startWithVisitorTab(School school) throws Exception {
-        school.machine.put("showVisitor", true);
-        school.bind();
-        MainActivity main = Apps.main(Apps.launch());
-        main.findViewById(R.id.visitor_menus).performClick();
-        assertTrue(Apps.content(main) instanceof IdentityCardFragment);
-        return main;
+        Fragment tab = Apps.startOnTab(school, "showVisitor", R.id.visitor_menus);
+        assertTrue(tab instanceof IdentityCardFragment);
+        return (MainActivity) tab.getActivity();
     }
 
     private static void putCard(IdCardReader reader, String name, String idNumber, IdCardReader.Fault fault) {
