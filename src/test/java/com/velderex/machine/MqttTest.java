@@ -149,13 +149,8 @@ public class MqttTest {
         try (School school = new School()) {
             school.bind();
             Apps.main(Apps.launch());
-            publishFirst("/msgs/downloadServer/online", "serverOnline", () -> {
-                try {
-                    return school.received("sync.log").split("\n").length == 2;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            publishFirst("/msgs/downloadServer/online", "serverOnline",
+                    () -> school.received("sync.log").split("\n").length == 2);
             Process subscriber = new ProcessBuilder("mosquitto_sub", "-h", "127.0.0.1", "-C", "1", "-W", "20",
                     "-t", "/msgs/keepalive/info").start();
             while (subscriber.isAlive()) {

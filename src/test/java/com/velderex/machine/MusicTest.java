@@ -165,13 +165,7 @@ public class MusicTest {
             school.machine.put("tasks", new JSONArray().put(task(91, 100, today(), 6, "h.mp3")));
             school.bind();
             Apps.main(Apps.launch());
-            Apps.await("history uploaded", () -> {
-                try {
-                    return school.received("music_history.log").contains("\"level\":\"warn\"");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            Apps.await("history uploaded", () -> school.received("music_history.log").contains("\"level\":\"warn\""));
             assertTrue(school.received("music_history.log").contains("music\\/h.mp3"));
             Apps.await("marked uploaded", () -> StorageManager.getInstance().getMachinePersist().getLosenMusicHistory().isEmpty());
             Apps.await("range end", () -> !musicMgr.isPlaying());

@@ -6,6 +6,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -62,9 +64,14 @@ public class School implements AutoCloseable {
         Files.write(file.toPath(), content);
     }
 
-    public String received(String path) throws Exception {
+    /** What the stand-in received under that path; usable inside Apps.await conditions. */
+    public String received(String path) {
         File file = new File(data, "received/" + path);
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
