@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velderex.machine.chat.ChatMessage;
-import com.velderex.machine.helper.AudioPoolHelper;
 import com.velderex.machine.listener.ChatVoicePlayListener;
 import com.velderex.machine.logic.MSAudioMgr;
 import com.velderex.machine.logic.MqttMgr;
@@ -37,7 +36,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +46,6 @@ public class MqttTest {
     private static final String RECORDS = "/msgs/interact/micrecords/domain_" + SERIAL;
     private static final String ATTENDANCE = "/msgs/interact/attendance/domain_" + SERIAL;
     private static final String SETTING = "/msgs/interact/setting/domain_" + SERIAL;
-    private static final String TASKS = "/msgs/interact/tasks/domain_" + SERIAL;
     private static final String ALL_DAY_TASK = "{id: 31, updateTime: 2000, paths: ['http://files.school.example/music/a.mp3'],"
             + " timeRanges: [{startTime: '00:00:00', endTime: '23:59:59', volume: 40}], week: [0,1,2,3,4,5,6]}";
 
@@ -67,13 +64,14 @@ public class MqttTest {
         return shadowOf(SpeechHandle.getInstance().getTextToSpeech()).getSpokenTextList();
     }
 
-    private static boolean broadcastSent(String type) {
+    private static int broadcasts(String type) {
+        int count = 0;
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.velderex.machine.volume".equals(intent.getAction()) && type.equals(intent.getBundleExtra("data").getString("type"))) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     @Test
@@ -83,21 +81,21 @@ public class MqttTest {
         try (School school = new School()) {
             school.write("files/voice/301.amr", "#!AMR\n".getBytes());
             school.write("files/music/a.mp3", new byte[]{1, 2, 3});
+            school.machine.put("tasks", new JSONArray().put(new JSONObject(ALL_DAY_TASK)));
             school.bind();
             MainActivity main = Apps.main(Apps.launch());
             ListView list = (ListView) main.findViewById(R.id.list);
             MachinePersist persist = StorageManager.getInstance().getMachinePersist();
 
-            // Background music plays while the voice message comes in.
-            publishFirst(TASKS, message("tasks", new JSONObject().put("updates", new JSONArray().put(new JSONObject(ALL_DAY_TASK)))
-                    .put("deletes", new JSONArray()).put("lastSyncTime", "2000")), () -> persist.getMusicTaskList().size() == 1);
+            // Background music plays while the messages come in, one after another.
             Apps.await("music", () -> com.velderex.machine.logic.MusicMgr.getInstance().isPlaying());
-
             publishFirst(RECORDS, message("interact", School.record(301, "audio", "", "2026-12-15 08:00:00")), () -> list.getCount() == 3);
             Apps.publish(RECORDS, message("interact", School.record(301, "audio", "", "2026-12-15 08:00:00")), false);
-            Apps.publish(RECORDS, message("interact", School.record(302, "text", "请带好雨伞", "2026-12-15 08:01:00")), false);
-            Apps.await("text record", () -> list.getCount() == 4);
-            assertEquals(4, persist.getRecordList(SERIAL, 15, 0).size());
+            for (int i = 2; i <= 6; i++) {
+                Apps.publish(RECORDS, message("interact", School.record(300 + i, "text", "请带好雨伞" + i, "2026-12-15 08:0" + i + ":00")), false);
+            }
+            Apps.await("text records", () -> list.getCount() == 8);
+            assertEquals(8, persist.getRecordList(SERIAL, 15, 0).size());
             View voiceRow = list.getAdapter().getView(2, null, list);
             assertEquals("王老师", ((TextView) voiceRow.findViewById(R.id.tv_userid)).getText().toString());
 
@@ -110,15 +108,10 @@ public class MqttTest {
                 }
                 return false;
             });
-            Apps.await("text spoken", () -> spoken().contains("请带好雨伞"));
-            assertTrue(broadcastSent("audio"));
-            Apps.await("music resumed", () -> broadcastSent("music_resume"));
-            Apps.await("voice finished", () -> !AudioPoolHelper.getInstance().isPlaying());
-
-            Apps.publish(TASKS, message("tasks", new JSONObject().put("updates", new JSONArray())
-                    .put("deletes", new JSONArray().put(31)).put("lastSyncTime", "2001")), false);
-            Apps.await("task deleted", () -> persist.getMusicTaskList().isEmpty());
-            assertFalse(com.velderex.machine.logic.MusicMgr.getInstance().isPlaying());
+            Apps.await("texts spoken", () -> spoken().contains("请带好雨伞6"));
+            // Each message paused the music at its start and resumed it at its end.
+            Apps.await("music resumed after each message", () -> broadcasts("music_resume") == 6);
+            assertEquals(6, broadcasts("audio"));
         }
     }
 

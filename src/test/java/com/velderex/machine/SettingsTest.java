@@ -74,6 +74,9 @@ public class SettingsTest {
         try (School school = schoolWithVersion(1)) {
             MainActivity main = settings();
             main.findViewById(R.id.setting_upgrade).performClick();
+            // Another tab is opened before the server answers.
+            main.findViewById(R.id.interact_menus).performClick();
+            main.getFragmentManager().executePendingTransactions();
             awaitToast("当前已是最新版本");
         }
         MainActivity main = settings();

@@ -110,16 +110,21 @@ public class VisitorTest {
         Apps.await("select answered", () -> !reader.hasCard());
         main.findViewById(R.id.visitor_card_record).performClick();
         Apps.await("reading stopped", () -> !BluetoothHelper.getInstance().isRecving());
-        putCard(reader, "赵强", "110108199504040044", IdCardReader.Fault.NONE);
+        // A long-term card: its end field is 长期, padded to the field's width.
+        reader.putCard("赵强", "1", "01", "19950404", "北京市朝阳区", "110108199504040044", "北京市公安局朝阳分局", "20150101", "长期", IdCardReader.Fault.NONE);
         main.findViewById(R.id.visitor_card_record).performClick();
         MachinePersist persist = StorageManager.getInstance().getMachinePersist();
         Apps.await("card read", () -> persist.getLosenIdCardVisitorList().size() == 1);
         assertEquals("赵强", persist.getIdCardVisitorList().get(0).getName());
+        assertEquals("长期", text(main, R.id.visitor_effecttime_value));
 
         try (School back = new School()) {
             startWithVisitorTab(back);
             Apps.await("sent at the next start", () -> persist.getLosenIdCardVisitorList().isEmpty());
-            assertEquals(1, new File(back.data, "received/visitors").listFiles().length);
+            File[] received = new File(back.data, "received/visitors").listFiles();
+            assertEquals(1, received.length);
+            String uploaded = back.received("visitors/" + received[0].getName() + "/visitor.json");
+            assertTrue(uploaded.contains("\"effectTimeStart\":\"2015-01-01\"") && !uploaded.contains("effectTimeEnd"));
         }
     }
 

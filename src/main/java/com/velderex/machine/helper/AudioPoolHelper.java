@@ -170,8 +170,8 @@ public class AudioPoolHelper {
                         chatMessage.download();
                         meidaPlayer();
                     } catch (Exception e) {
-                        audioAsyncLock.release();
                         musicMgr.resumeAudio();
+                        audioAsyncLock.release();
                         Log.i(TAG, e.getMessage() + "=");
                     }
                 } else
@@ -179,8 +179,8 @@ public class AudioPoolHelper {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                audioAsyncLock.release();
                 musicMgr.resumeAudio();
+                audioAsyncLock.release();
             }
 
         }
@@ -200,16 +200,16 @@ public class AudioPoolHelper {
                 @Override
                 public void onDone(String s) {
                     Log.d(TAG, "文字转语音播放结束了...");
-                    audioAsyncLock.release();
                     musicMgr.resumeAudio();
+                    audioAsyncLock.release();
                     lastSuccessStamp = System.currentTimeMillis();
                 }
 
                 @Override
                 public void onError(String s) {
                     Log.d(TAG, "文字转语音播放ERROR...");
-                    audioAsyncLock.release();
                     musicMgr.resumeAudio();
+                    audioAsyncLock.release();
                 }
             });
             // Blocks the pool thread until onDone or onError releases, so only one message plays
@@ -231,15 +231,15 @@ public class AudioPoolHelper {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         mp.reset();
-                        audioAsyncLock.release();
                         musicMgr.resumeAudio();
+                        audioAsyncLock.release();
                     }
                 });
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
-                        audioAsyncLock.release();
                         musicMgr.resumeAudio();
+                        audioAsyncLock.release();
                         // Returning false makes MediaPlayer also call the completion listener, so
                         // this path releases twice. The extra token is cleared by the reset at the
                         // start of the next message.
@@ -258,8 +258,8 @@ public class AudioPoolHelper {
                 audioAsyncLock.lock();
             } catch (Exception e) {
                 Log.e(TAG, "===" + e.getMessage());
-                audioAsyncLock.release();
                 musicMgr.resumeAudio();
+                audioAsyncLock.release();
             }
         }
     }

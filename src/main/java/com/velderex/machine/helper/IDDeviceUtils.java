@@ -61,7 +61,7 @@ public class IDDeviceUtils {
         String effectTimeEnd = tmpStr.substring(102, 110);
         String newestAddress = tmpStr.substring(110, 128);
         IdCardVisitor visitor;
-        if (!effectTimeEnd.equals("长期")) {
+        if (!effectTimeEnd.trim().equals("长期")) {
             effectTimeEnd = getDateFormatStr(effectTimeEnd);
         }
         effectTimeStart = getDateFormatStr(effectTimeStart);

@@ -38,35 +38,37 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // Taken once: the upgrade's answers may come after this tab was left.
+        final Activity activity = getActivity();
         switch (v.getId()) {
             case R.id.setting_bluetooth:
-                startActivity(new Intent(getActivity(), BluetoothListActivity.class));
+                startActivity(new Intent(activity, BluetoothListActivity.class));
                 break;
             case R.id.setting_upgrade:
-                new UpgradeMgr(getActivity()).manualUpgrade(new UpgradeMgr.IManualUpdateListener() {
+                new UpgradeMgr(activity).manualUpgrade(new UpgradeMgr.IManualUpdateListener() {
                     @Override
                     public void beforeCheck() {
-                        showTip(getString(R.string.upgrade_checking));
+                        showTip(activity, activity.getString(R.string.upgrade_checking));
                     }
 
                     @Override
                     public void downloadError() {
-                        showTip(getString(R.string.upgrade_download_error));
+                        showTip(activity, activity.getString(R.string.upgrade_download_error));
                     }
 
                     @Override
                     public void checkVersionError(String errorMsg) {
-                        showTip(errorMsg);
+                        showTip(activity, errorMsg);
                     }
 
                     @Override
                     public void findNewVersion() {
-                        showTip(getString(R.string.upgrade_found));
+                        showTip(activity, activity.getString(R.string.upgrade_found));
                     }
 
                     @Override
                     public void latestVersion() {
-                        showTip(getString(R.string.upgrade_latest));
+                        showTip(activity, activity.getString(R.string.upgrade_latest));
                     }
                 });
                 break;
@@ -76,8 +78,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     /**
      * The download error comes from the download thread, so every tip goes through the UI thread.
      */
-    private void showTip(final String tip) {
-        final Activity activity = getActivity();
+    private static void showTip(final Activity activity, final String tip) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

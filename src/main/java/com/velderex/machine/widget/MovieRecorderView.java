@@ -249,13 +249,10 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
                     handler.sendEmptyMessage(1);
                     // 从开始拍摄开始到现在的拍摄时间，以秒为单位
                     mProgressBar.setProgress(mTimeCount);
-                    // The count rises by one per tick, and mualStop cancels the timer, so the
-                    // limit is hit only once.
+                    // mualStop cancels the timer and calls onRecordFinish, so the limit ends
+                    // the recording once.
                     if (mTimeCount == mRecordMaxTime) {// 达到指定时间，停止拍摄
                         mualStop();
-                        if (mOnRecordFinishListener != null) {
-                            mOnRecordFinishListener.onRecordFinish();
-                        }
                     }
                 }
             }, 0, 1000);
