@@ -3,5 +3,4 @@
 # running, then saves the main window as target/main-window.png.
 set -euo pipefail
 cd "$(dirname "$0")"
-bash stubs/setup.sh
-mvn -B test -Dtest=AppHarness -Dsurefire.failIfNoSpecifiedTests=false -Dharness.seconds="${1:-20}"
+bash stubs/setup.sh mvn -B test -Dtest=AppHarness -Dsurefire.failIfNoSpecifiedTests=false -Dharness.seconds="${1:-20}"

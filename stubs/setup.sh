@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Installs what the build and the stand-ins need (Debian packages) and starts the stand-ins:
-# the MQTT broker (Debian's mosquitto, stubs/mosquitto.conf) and the school server stand-in.
+# Installs what the build and the stand-ins need (Debian packages), starts the MQTT broker (Debian's
+# mosquitto, stubs/mosquitto.conf) when none is up, runs the given command and then ends the broker
+# that it started. The school server stand-in is started by the start harness and by the tests.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 need=()
@@ -12,4 +13,15 @@ if [ ${#need[@]} -gt 0 ]; then
 fi
 if ! (exec 3<>/dev/tcp/127.0.0.1/1883) 2>/dev/null; then
   mosquitto -d -c stubs/mosquitto.conf
+  # Ended by the pid in its pid_file, which also names it after a test has stopped and started it
+  # again; waited for, so that the next run finds the port free.
+  pid_file=$(sed -n 's/^pid_file //p' stubs/mosquitto.conf)
+  end_broker() {
+    [ -f "$pid_file" ] || return 0
+    local pid
+    pid=$(cat "$pid_file")
+    kill "$pid" && while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
+  }
+  trap end_broker EXIT
 fi
+"$@"

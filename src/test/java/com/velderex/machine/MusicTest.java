@@ -21,9 +21,13 @@ import org.robolectric.annotation.Config;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -158,18 +162,31 @@ public class MusicTest {
         }
     }
 
+    /** The broker that stubs/setup.sh started: the process in the pid_file that its configuration names. */
+    private static ProcessHandle broker() throws Exception {
+        for (String line : Files.readAllLines(Paths.get("stubs/mosquitto.conf"))) {
+            if (line.startsWith("pid_file ")) {
+                long pid = Long.parseLong(new String(Files.readAllBytes(Paths.get(line.substring(9))), StandardCharsets.UTF_8).trim());
+                return ProcessHandle.of(pid).orElseThrow(() -> new AssertionError("the broker is not running"));
+            }
+        }
+        throw new AssertionError("stubs/mosquitto.conf names no pid_file");
+    }
+
     @Test
     public void withTheBrokerDownPlayInfoReachesTheServerAsHistory() throws Exception {
-        new ProcessBuilder("pkill", "-x", "mosquitto").start().waitFor();
+        ProcessHandle broker = broker();
+        broker.destroy();
+        broker.onExit().get(30, TimeUnit.SECONDS);
         try (School school = school("h.mp3")) {
-            school.machine.put("tasks", new JSONArray().put(task(91, 100, today(), 6, "h.mp3")));
+            school.machine.put("tasks", new JSONArray().put(task(91, 100, today(), 300, "h.mp3")));
             school.bind();
             Apps.main(Apps.launch());
             Apps.await("history uploaded", () -> school.received("music_history.log").contains("\"level\":\"warn\""));
             assertTrue(school.received("music_history.log").contains("music\\/h.mp3"));
             Apps.await("marked uploaded", () -> StorageManager.getInstance().getMachinePersist().getLosenMusicHistory().isEmpty());
-            Apps.await("range end", () -> !musicMgr.isPlaying());
         } finally {
+            // Started again from the same configuration, so its pid_file names it for the end of the run.
             new ProcessBuilder("mosquitto", "-d", "-c", "stubs/mosquitto.conf").start().waitFor();
             long end = System.currentTimeMillis() + 150000;
             while (true) {

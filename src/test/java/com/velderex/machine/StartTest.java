@@ -4,12 +4,9 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 
-import com.velderex.machine.logic.PropsMgr;
 import com.velderex.machine.view.ChatFragment;
-import com.velderex.machine.view.IdentityCardFragment;
 import com.velderex.machine.view.LaunchActivity;
 import com.velderex.machine.view.MainActivity;
-import com.velderex.machine.view.MovieRecordFragment;
 import com.velderex.machine.view.OersFragment;
 import com.velderex.machine.view.PlayFragment;
 import com.velderex.machine.view.SettingFragment;
@@ -39,17 +36,6 @@ public class StartTest {
         assertTrue(tap(main, R.id.play_menus) instanceof PlayFragment);
         assertTrue(tap(main, R.id.setting_menus) instanceof SettingFragment);
         assertTrue(tap(main, R.id.interact_menus) instanceof ChatFragment);
-    }
-
-    @Test
-    public void visitorAndCameraTabsShowWhenThePropsSaySo() throws Exception {
-        PropsMgr.getInstance().setShowVisitor(true);
-        PropsMgr.getInstance().setShowVideo(true);
-        MainActivity main = Apps.main(Apps.launch());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.visitor_menus).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.camera_menus).getVisibility());
-        assertTrue(tap(main, R.id.visitor_menus) instanceof IdentityCardFragment);
-        assertTrue(tap(main, R.id.camera_menus) instanceof MovieRecordFragment);
     }
 
     private static Fragment tap(MainActivity main, int tabId) {

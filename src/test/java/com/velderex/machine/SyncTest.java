@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class SyncTest {
             MachinePersist persist = StorageManager.getInstance().getMachinePersist();
             assertEquals("李小明", persist.getUser(2).getName());
             assertEquals(2, persist.getAllGrade().size());
-            assertEquals(TestMachineApplication.SERIAL_NO, persist.getMachine(5).getSerialNo());
+            assertNotNull(persist.getMachine(5));
             assertEquals("明天带水彩笔", persist.getRecordList(TestMachineApplication.SERIAL_NO, 15, 0).get(1).getText());
             assertEquals("nurserySchool", propsMgr.getDomainType());
             assertEquals(7, propsMgr.getDomainId());

@@ -9,24 +9,12 @@ public class Grade {
     private String name;
     private int status;
 
-    public int getGradeId() {
-        return gradeId;
-    }
-
     public void setGradeId(int gradeId) {
         this.gradeId = gradeId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {

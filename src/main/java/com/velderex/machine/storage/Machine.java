@@ -10,32 +10,16 @@ public class Machine {
     private int status;
     private String serialNo;
 
-    public int getMachineId() {
-        return machineId;
-    }
-
     public void setMachineId(int machineId) {
         this.machineId = machineId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public String getSerialNo() {
-        return serialNo;
     }
 
     public void setSerialNo(String serialNo) {
