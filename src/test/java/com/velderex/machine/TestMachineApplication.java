@@ -36,9 +36,9 @@ public class TestMachineApplication extends MachineApplication {
 
     private static void endAnnouncementThreads() {
         AudioPoolHelper pool = AudioPoolHelper.getInstance();
+        ReflectionHelpers.setField(pool, "stop", true);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getEnclosingClass() == AudioPoolHelper.class) {
-                ReflectionHelpers.setField(pool, "stop", true);
                 thread.interrupt();
                 try {
                     thread.join();
