@@ -24,6 +24,10 @@ aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   ${extra:+--extra-packages "$extra"} \
   -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -F "$T/resources.ap_"
+# The school server stand-in's TLS key; the tests' JVM trusts the same store (pom.xml's argLine).
+[ -f "$T/school-tls.p12" ] || keytool -genkeypair -keystore "$T/school-tls.p12" -storetype PKCS12 \
+  -storepass school-stand-in -alias school -keyalg RSA -keysize 2048 -validity 3650 -dname CN=school.example \
+  -ext SAN=dns:update.example,dns:www.device-vendor.example,dns:www.visitor-sync.example,dns:files.school.example
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

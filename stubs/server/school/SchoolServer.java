@@ -1,15 +1,18 @@
 /*
  * Stand-in for the school server, which can't be had here: SOAP syncDatas on one port (JDK
  * HttpServer) and every other HTTP call of the app on another (history upload, music history,
- * visitor and video upload, video delete, apk version, plain files). It answers from its data
- * folder and from what it received, which it keeps under <data>/received.
+ * visitor and video upload, video delete, apk version, plain files), and the same over TLS on a
+ * third, the only one that takes the apk version check and the visitor and video calls. It answers
+ * from its data folder and from what it received, which it keeps under <data>/received. Its TLS
+ * key is the one in the key store that the JVM trusts (javax.net.ssl.trustStore, PKCS12).
  *
  * Data folder: machines/<serialNo>.json (domainType, domainId, showVisitor, showVideo, baseSetting,
  * users, machines, grades, machineRecords, tasks: each with updateTime, deleted ones with
  * "deleted": true), apk.json ({"version", "url"}), files/ (served as they are).
  *
- * Run: java -cp <org.json> stubs/server/school/SchoolServer.java <data folder> [soapPort httpPort]
- * (default 8090 80).
+ * Run: java -cp <org.json> -Djavax.net.ssl.trustStore=<key store> -Djavax.net.ssl.trustStorePassword=<its
+ * password> stubs/server/school/SchoolServer.java <data folder> [soapPort httpPort httpsPort]
+ * (default 8090 80 443).
  */
 package school;
 
@@ -28,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -40,6 +44,9 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -47,34 +54,54 @@ public class SchoolServer {
     private final File data;
     private final HttpServer soap;
     private final ServerSocket http;
+    private final ServerSocket https;
 
     public static void main(String[] args) throws Exception {
-        int soapPort = args.length > 2 ? Integer.parseInt(args[1]) : 8090;
-        int httpPort = args.length > 2 ? Integer.parseInt(args[2]) : 80;
-        start(new File(args[0]), soapPort, httpPort);
-        System.out.println("school server stand-in on 127.0.0.1:" + soapPort + " and :" + httpPort);
+        int soapPort = args.length > 3 ? Integer.parseInt(args[1]) : 8090;
+        int httpPort = args.length > 3 ? Integer.parseInt(args[2]) : 80;
+        int httpsPort = args.length > 3 ? Integer.parseInt(args[3]) : 443;
+        start(new File(args[0]), soapPort, httpPort, httpsPort);
+        System.out.println("school server stand-in on 127.0.0.1:" + soapPort + ", :" + httpPort + " and :" + httpsPort);
     }
 
-    public static SchoolServer start(File data, int soapPort, int httpPort) throws IOException {
-        return new SchoolServer(data, soapPort, httpPort);
+    public static SchoolServer start(File data, int soapPort, int httpPort, int httpsPort) throws Exception {
+        return new SchoolServer(data, soapPort, httpPort, httpsPort);
     }
 
-    private SchoolServer(File data, int soapPort, int httpPort) throws IOException {
+    private SchoolServer(File data, int soapPort, int httpPort, int httpsPort) throws Exception {
         this.data = data;
         soap = HttpServer.create(new InetSocketAddress("127.0.0.1", soapPort), 0);
         soap.createContext("/interactSoap", exchange -> handle(exchange, this::syncDatas));
         http = new ServerSocket(httpPort, 50, InetAddress.getByName("127.0.0.1"));
-        Thread httpThread = new Thread(this::serveHttp, "school-http");
-        httpThread.setDaemon(true);
+        https = tlsContext().getServerSocketFactory().createServerSocket(httpsPort, 50, InetAddress.getByName("127.0.0.1"));
         soap.start();
-        httpThread.start();
+        for (ServerSocket server : new ServerSocket[]{http, https}) {
+            Thread thread = new Thread(() -> serveHttp(server), "school-http-" + server.getLocalPort());
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    private static SSLContext tlsContext() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(new File(System.getProperty("javax.net.ssl.trustStore")).toPath())) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     public void stop() {
         soap.stop(0);
-        try {
-            http.close();
-        } catch (IOException ignored) {
+        for (ServerSocket server : new ServerSocket[]{http, https}) {
+            try {
+                server.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -102,9 +129,9 @@ public class SchoolServer {
      * query and the JDK's sends them raw, so the request target is all between the method and the
      * last space of the request line.
      */
-    private void serveHttp() {
-        while (!http.isClosed()) {
-            try (Socket socket = http.accept()) {
+    private void serveHttp(ServerSocket server) {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
                 socket.setSoTimeout(10000);
                 InputStream in = new BufferedInputStream(socket.getInputStream());
                 String requestLine = line(in);
@@ -119,7 +146,7 @@ public class SchoolServer {
                 int status = 200;
                 byte[] answer;
                 try {
-                    answer = route(target, headers.get("content-type"), body);
+                    answer = route(target, headers.get("content-type"), body, server == https);
                     if (answer == null) {
                         status = 404;
                         answer = "not found".getBytes(StandardCharsets.UTF_8);
@@ -221,10 +248,13 @@ public class SchoolServer {
 
     // ---- plain HTTP ----
 
-    private byte[] route(String target, String contentType, byte[] body) throws Exception {
+    private byte[] route(String target, String contentType, byte[] body, boolean secure) throws Exception {
         int mark = target.indexOf('?');
         String path = mark < 0 ? target : target.substring(0, mark);
         Map<String, String> query = query(mark < 0 ? null : target.substring(mark + 1));
+        if (!secure && (path.startsWith("/services/") || path.startsWith("/rpc/apk"))) {
+            return null;
+        }
         switch (path) {
             case "/rpc/interact!historyUpload.action": {
                 record("history.log", new JSONObject(query).toString());

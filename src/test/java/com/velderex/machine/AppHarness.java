@@ -35,7 +35,7 @@ public class AppHarness {
 
     @Test
     public void run() throws Exception {
-        SchoolServer.start(new File("stubs/server/data"), 8090, 80);
+        SchoolServer.start(new File("stubs/server/data"), 8090, 80, 443);
         MainActivity main = Apps.main(Apps.launch());
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(Long.getLong("harness.seconds", 20));
         while (System.currentTimeMillis() < end) {

@@ -118,8 +118,11 @@ public class MqttTest {
     @Test
     public void settingsDecideWhatIsAnnouncedAndHow() throws Exception {
         try (School school = new School()) {
+            school.machine.put("machineRecords", new JSONArray());
             school.bind();
-            Apps.main(Apps.launch());
+            MainActivity main = Apps.main(Apps.launch());
+            View list = main.findViewById(R.id.list);
+            assertEquals(View.INVISIBLE, list.getVisibility());
             JSONObject setting = new JSONObject("{volume: 30, mute: true, interactOn: true,"
                     + " interactTimeRange: [{startTime: '00:00:00', endTime: '00:00:01'}], attendOn: true,"
                     + " attendTimeRange: [{startTime: '00:00:00', endTime: '23:59:59'}], attendRepeat: true,"
@@ -133,7 +136,9 @@ public class MqttTest {
             Apps.await("attendance spoken twice", () -> spoken().size() == 2);
             assertTrue(spoken().get(0).startsWith("大一班李小明小朋友"));
             assertEquals(spoken().get(0), spoken().get(1));
-            assertEquals(3, StorageManager.getInstance().getMachinePersist().getRecordList(SERIAL, 15, 0).size());
+            // The record outside the announcement time is shown, and the empty list with it.
+            Apps.await("record shown", () -> list.getVisibility() == View.VISIBLE);
+            assertEquals(1, StorageManager.getInstance().getMachinePersist().getRecordList(SERIAL, 15, 0).size());
         }
     }
 

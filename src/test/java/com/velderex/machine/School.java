@@ -22,7 +22,7 @@ public class School implements AutoCloseable {
     public School() throws Exception {
         data = Files.createTempDirectory("school").toFile();
         new File(data, "machines").mkdirs();
-        server = SchoolServer.start(data, 8090, 80);
+        server = SchoolServer.start(data, 8090, 80, 443);
         machine.put("domainType", "nurserySchool").put("domainId", 7).put("showVisitor", false).put("showVideo", false)
                 .put("baseSetting", new JSONObject("{volume: 60, mute: false, interactOn: true, attendOn: true,"
                         + " interactTimeRange: [{startTime: '00:00:00', endTime: '23:59:59'}],"

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.utils.FileUtils;
+import com.velderex.machine.view.LaunchActivity;
 import com.velderex.machine.view.MainActivity;
 import com.velderex.machine.view.OersFragment;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,7 +36,7 @@ public class SettingsTest {
 
     private static School schoolWithVersion(int version) throws Exception {
         School school = new School();
-        school.write("apk.json", ("{\"version\": " + version + ", \"url\": \"http://files.school.example/apk/interact.apk\"}").getBytes(StandardCharsets.UTF_8));
+        school.write("apk.json", ("{\"version\": " + version + ", \"url\": \"https://files.school.example/apk/interact.apk\"}").getBytes(StandardCharsets.UTF_8));
         school.write("files/apk/interact.apk", APK);
         school.bind();
         return school;
@@ -100,6 +102,11 @@ public class SettingsTest {
                 }
             });
             assertEquals(APK.length, apk.length());
+            // The downloaded version is no failure of the automatic upgrade.
+            Thread.sleep(500);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LaunchActivity.class.getName())) {
+                assertFalse(item.msg.equals("自动升级失败..."));
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.velderex.machine;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.velderex.machine.logic.MusicMgr;
@@ -36,6 +37,8 @@ public class SyncTest {
         propsMgr.putInt("props_gradeId", 3);
         try (School school = new School()) {
             school.machine.put("showVisitor", true);
+            // A record of another terminal is stored but not listed for this one.
+            school.machine.getJSONArray("machineRecords").put(School.record(99, "text", "另一台设备的消息", "2026-12-01 07:00:00").put("serialNo", "10002"));
             school.machine.getJSONArray("tasks").put(new JSONObject("{id: 9, updateTime: 1000, paths: ['http://files.school.example/music/a.mp3'],"
                     + " timeRanges: [{startTime: '07:00:00', endTime: '07:30:00', volume: 40}], week: []}"));
             school.bind();
@@ -48,6 +51,7 @@ public class SyncTest {
             assertEquals("李小明", persist.getUser(2).getName());
             assertEquals(2, persist.getAllGrade().size());
             assertNotNull(persist.getMachine(5));
+            assertEquals(2, persist.getRecordList(TestMachineApplication.SERIAL_NO, 15, 0).size());
             assertEquals("明天带水彩笔", persist.getRecordList(TestMachineApplication.SERIAL_NO, 15, 0).get(1).getText());
             assertEquals("nurserySchool", propsMgr.getDomainType());
             assertEquals(7, propsMgr.getDomainId());
@@ -65,6 +69,26 @@ public class SyncTest {
             assertEquals(3, persist.getRecordList(TestMachineApplication.SERIAL_NO, 15, 0).size());
             assertTrue(school.received("sync.log").contains(" 2026-12-02 09:30:00 1000 -> success"));
             assertEquals(1, school.received("history.log").split("\n").length);
+        }
+    }
+
+    @Test
+    public void aDatabaseOfTheFifthVersionIsUpgradedAtStart() throws Exception {
+        // The database of a build before weekly tasks: no week table, no volume column.
+        SQLiteDatabase old = StorageManager.getInstance().getWriteDb();
+        old.execSQL("drop table task_ass_week");
+        old.execSQL("alter table task_ass_time drop column volume");
+        old.setVersion(5);
+        old.close();
+        StorageManager.getInstance().initContext(RuntimeEnvironment.getApplication());
+        try (School school = new School()) {
+            school.machine.getJSONArray("tasks").put(new JSONObject("{id: 9, updateTime: 1000, paths: ['http://files.school.example/music/a.mp3'],"
+                    + " timeRanges: [{startTime: '07:00:00', endTime: '07:30:00', volume: 40}], week: [1, 3]}"));
+            school.bind();
+            assertEquals("success", Apps.launch().getStringExtra("result"));
+            MachinePersist persist = StorageManager.getInstance().getMachinePersist();
+            assertEquals(2, persist.getTaskWeekList(9).size());
+            assertEquals(40, persist.getTimeRangeList(9).get(0).getVolume());
         }
     }
 

@@ -181,7 +181,7 @@ public class UploadManager {
                 if (!idCardVisitor.isLongEffective()) {
                     bodyParams.put("effectTimeEnd", idCardVisitor.getEffectTimeEnd());
                 }
-                String jsonText = FileTransfer.multipUpload("http://www.visitor-sync.example/services/visitor!uploadRecord.action", fileMap, bodyParams);
+                String jsonText = FileTransfer.multipUpload("https://www.visitor-sync.example/services/visitor!uploadRecord.action", fileMap, bodyParams);
                 JSONObject jsonObject = new JSONObject(jsonText);
                 int value = jsonObject.getInt("success");
                 if (value == 1) {

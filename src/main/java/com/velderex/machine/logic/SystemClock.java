@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class SystemClock {
     private static final String TAG = SystemClock.class.getName();
 
-    private long currentTimeStamp;
+    private volatile long currentTimeStamp;
 
     private Timer timer = new Timer();
 

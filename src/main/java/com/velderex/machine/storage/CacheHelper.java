@@ -13,7 +13,7 @@ public class CacheHelper extends SQLiteOpenHelper {
      * SQLiteOpenHelper calls onUpgrade only when the stored version is lower than this value, so
      * it must be raised whenever a new upgrade step is added.
      */
-    private static final int VERSION = 5;
+    private static final int VERSION = 6;
 
     private static final String NAME = "cache.db";
 

@@ -251,12 +251,12 @@ public class MachinePersist extends DatabaseCache {
     // 报端用户语音消息列表
     public List<ChatMessage> getRecordList(String serialNo, int maxCount, int skipCount) {
         List<ChatMessage> msgList = new ArrayList<>();
-        // Newest-first SQL order with LIMIT and OFFSET selects the page, and skipCount counts rows
-        // back from the newest. With 50 rows, maxCount 20 and skipCount 20, this selects the 21st
-        // to 40th newest. A negative maxCount means no limit in SQLite.
-        String listSql = "select idx, audiopath,audio_time,type,text,creator_id,createtime, msgId from machinerecords order by createtime desc limit " + maxCount + " offset " + skipCount;
+        // This serial number's rows in newest-first SQL order with LIMIT and OFFSET select the
+        // page, and skipCount counts rows back from the newest. With 50 rows, maxCount 20 and
+        // skipCount 20, this selects the 21st to 40th newest. A negative maxCount means no limit.
+        String listSql = "select idx, audiopath,audio_time,type,text,creator_id,createtime, msgId from machinerecords where serialNo=? order by createtime desc limit " + maxCount + " offset " + skipCount;
 
-        Cursor cur = writeDb.rawQuery(listSql, new String[]{});
+        Cursor cur = writeDb.rawQuery(listSql, new String[]{serialNo});
 
         // Walking the cursor from last to first returns the page oldest-first. In the example
         // above, the 40th newest comes first and the 21st newest comes last. On an empty result

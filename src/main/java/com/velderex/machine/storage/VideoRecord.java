@@ -64,7 +64,7 @@ public class VideoRecord implements IMachine {
         params.put("duration", this.getDuration());
         params.put("serialNo", PropsMgr.getInstance().getSerialNo());
 		
-        String videoUploadUrl = "http://www.device-vendor.example/services/camer!uploadVideo.action";
+        String videoUploadUrl = "https://www.device-vendor.example/services/camer!uploadVideo.action";
 		String result = FileTransfer.multipUpload(videoUploadUrl, fileMap, params);
 		JSONObject json = new JSONObject(result);
 		
@@ -75,7 +75,7 @@ public class VideoRecord implements IMachine {
 		JSONObject params = new JSONObject();
         params.put("serverId", this.getServerId());
         params.put("tokens", this.getTokens());
-        String videoDeleteUrl = "http://www.device-vendor.example/services/camer!deleteVideo.action";
+        String videoDeleteUrl = "https://www.device-vendor.example/services/camer!deleteVideo.action";
 		String result = FileTransfer.multipUpload(videoDeleteUrl, null, params);
 		JSONObject json = new JSONObject(result);
 		return json;

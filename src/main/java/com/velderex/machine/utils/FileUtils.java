@@ -7,7 +7,7 @@ import java.io.File;
 public class FileUtils {
 
     /**
-     * 文件路径转文件名，如/xml/music.mp3转换后为music.mp3
+     * 文件路径转文件名，如/xml/music.mp3转换后为music.mp3，music.mp3不变
      */
     public static String getBaseName(String fileName) {
         if (fileName == null) {
@@ -15,7 +15,7 @@ public class FileUtils {
         }
         String basename = null;
         int index = fileName.lastIndexOf('/');
-        if ((index > 0) && (index < fileName.length() - 1)) {
+        if (index < fileName.length() - 1) {
             basename = fileName.substring(index + 1);
         }
         return basename;

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -94,7 +95,12 @@ public class ImageManager {
             mTaskQueue.add(task);
         }
         //交给线程池管理
-        mExecutorService.execute(task);
+        try {
+            mExecutorService.execute(task);
+        } catch (RejectedExecutionException e) {
+            // The pool is full: the url is left to a later request.
+            removeTask(task);
+        }
     }
 
     private boolean isTaskExisted(String url, ImageView imageView) {
@@ -140,15 +146,13 @@ public class ImageManager {
         }
     }
 
+    /**
+     * The caches stay, empty, for running tasks and for a later initContext.
+     */
     public void destroy() {
         mMemoryCache.clear();
-        mMemoryCache = null;
-
         mImageViews.clear();
-        mImageViews = null;
-
         mTaskQueue.clear();
-        mTaskQueue = null;
 
         mExecutorService.shutdown();
         mExecutorService = null;
@@ -200,7 +204,10 @@ public class ImageManager {
         public void run() {
             if (imageViewReused(imageView, url)) {
                 removeTask(this);
-                return;
+                // Views attached to this task for the same url still wait for the bitmap.
+                if (assocList.isEmpty()) {
+                    return;
+                }
             }
             Bitmap bmp = getBitmapByUrl(url);
             mMemoryCache.put(url, bmp);
@@ -214,6 +221,8 @@ public class ImageManager {
                 }
                 a.runOnUiThread(bd);
             }
+            // Removed first, so that no view is attached to this task while the list is walked.
+            removeTask(this);
             for (ImageView imgView : assocList) {
                 BitmapDisplayer bd = new BitmapDisplayer(bmp, imgView, url);
                 Activity a = act;
@@ -223,7 +232,6 @@ public class ImageManager {
                 a.runOnUiThread(bd);
             }
             clearAssocView();
-            removeTask(this);
         }
 
         public String getUrl() {

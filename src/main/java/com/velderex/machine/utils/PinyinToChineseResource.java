@@ -26,6 +26,7 @@ public class PinyinToChineseResource {
             prop = new Properties();
             BufferedInputStream is = new BufferedInputStream(context.getResources().getAssets().open("pinyin_hanyu.txt"));
             prop.load(is);
+            is.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {

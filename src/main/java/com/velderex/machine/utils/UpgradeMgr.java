@@ -36,6 +36,7 @@ public class UpgradeMgr {
 	private static PropsMgr propsMgr = PropsMgr.getInstance();
 	
 	private static final int MAX_CHECK_COUNT = 3;	//最多检测版本的次数，如果3次未成功，则不再检测
+	private static final int UPGRADE_ENDED = MAX_CHECK_COUNT + 1;	//已是最新版本或已下载成功，不再检测
 	private static final String APP_NAME = "interact.apk";
 		
 	private Context mContext;
@@ -111,7 +112,7 @@ public class UpgradeMgr {
 								@Override
 								public void sucess() {
 									Log.d(TAG, "下载成功...");
-									checkCount = MAX_CHECK_COUNT;
+									checkCount = UPGRADE_ENDED;
 									autoInstallApk();
 								}
 								@Override
@@ -126,7 +127,7 @@ public class UpgradeMgr {
 							});
 						} else {
 							Log.d(TAG, "当前为最新版本...");
-							checkCount = MAX_CHECK_COUNT;
+							checkCount = UPGRADE_ENDED;
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -136,7 +137,9 @@ public class UpgradeMgr {
 						}
 					}
 				} while (checkCount < MAX_CHECK_COUNT);
-				updateListener.autoInstallError();
+				if (checkCount != UPGRADE_ENDED) {
+					updateListener.autoInstallError();
+				}
 			}
 		}).start();
 	}
@@ -198,7 +201,7 @@ public class UpgradeMgr {
 		BufferedReader reader = null;
 		HttpURLConnection conn = null;
 		try {
-			URL url = new URL("http://update.example/rpc/apk!version.action?scope=app_interact&serialNo=" + propsMgr.getSerialNo());
+			URL url = new URL("https://update.example/rpc/apk!version.action?scope=app_interact&serialNo=" + propsMgr.getSerialNo());
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5 * 1000);
@@ -293,6 +296,7 @@ public class UpgradeMgr {
 		});
 		mDownloadDialog = builder.create();
 		mDownloadDialog.show();
+		cancelUpdate = false;
 		// 下载文件
 		new Thread(new Runnable() {
 			@Override
@@ -306,8 +310,8 @@ public class UpgradeMgr {
 	 */
 	private void downloadApk(final String downloadUrl, final IDownloadListener downloadListener){
 		URL url;
-		InputStream is;
-		FileOutputStream fos;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		HttpURLConnection conn = null;
 		try {
 			Log.i(TAG, "downloadUrl:" + downloadUrl);
@@ -326,7 +330,8 @@ public class UpgradeMgr {
 				int numread = is.read(buf);   
 				if (numread <= 0){   
 					//下载完成
-					if (count == length) {
+					//没有长度时(-1)以读完为准
+					if (count == length || length < 0) {
 						downloadListener.sucess();
 					} else {
 						downloadListener.error();
@@ -342,12 +347,18 @@ public class UpgradeMgr {
 				fos.write(buf, 0, numread);
 				// 取消下载
 			} while (!cancelUpdate); 
-			fos.close(); 
-			is.close(); 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			downloadListener.error();
 		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception ignored) {}
 			if (conn != null) {
 				try {
 					conn.disconnect();

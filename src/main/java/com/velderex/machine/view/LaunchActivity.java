@@ -35,7 +35,7 @@ public class LaunchActivity extends Activity {
 
             @Override
             public void autoInstallError() {
-                Log.d(TAG, "自动升级结束...");
+                Log.d(TAG, "自动升级失败...");
             }
         });
 

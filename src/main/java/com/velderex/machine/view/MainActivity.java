@@ -511,11 +511,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void resumeFragment() {
-        // Only when the old manager is destroyed is a new one fetched and the last tab selected
-        // again.
+        // Only when the old manager is destroyed is a new one fetched and the last tab built
+        // again; the selection is cleared first, as setTabSelection skips the selected tab.
         if (fragmentManager.isDestroyed()) {
             fragmentManager = getFragmentManager();
-            setTabSelection(selecteViewId);
+            int viewId = selecteViewId;
+            selecteViewId = -1;
+            setTabSelection(viewId);
         }
     }
 
