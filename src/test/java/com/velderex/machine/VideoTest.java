@@ -4,13 +4,16 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -96,6 +100,16 @@ public class VideoTest {
             ShadowMediaMetadataRetriever.addFrame(path, 2000, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
             Apps.await("two seconds", () -> recorderView.getTimeCount() > 2);
             button.performClick();
+            // The surface changes once more and opens the camera again, then it goes: the camera
+            // is released and the finished file stays.
+            SurfaceView surface = (SurfaceView) recorder.findViewById(R.id.surfaceview);
+            shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+            Camera reopened = ReflectionHelpers.getField(recorderView, "camera");
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceDestroyed(surface.getHolder());
+            }
+            assertTrue(shadowOf(reopened).isReleased());
+            assertTrue(new File(path).exists());
             Apps.await("saved", recorder::isFinishing);
             shadowOf(main).receiveResult(request.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
 
@@ -110,6 +124,28 @@ public class VideoTest {
             row(main, 0).findViewById(R.id.segment_movile_bg).performClick();
             PlayVideoActivity player = Robolectric.buildActivity(PlayVideoActivity.class, Apps.nextStarted(main, 5000)).setup().get();
             assertEquals(path, shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoPath());
+        }
+    }
+
+    @Test
+    public void aRecorderLeftAtOnceShowsNoButtonAndOneThatCannotStartStaysIdle() throws Exception {
+        // A camera without a recording profile.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        try (School school = new School()) {
+            MainActivity main = startWithCameraTab(school);
+            main.findViewById(R.id.movie_record_add).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+            Robolectric.buildActivity(MediaRecorderActivity.class, intent).setup().destroy();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
+            MediaRecorderActivity recorder = Robolectric.buildActivity(MediaRecorderActivity.class, intent).setup().get();
+            shadowOf((SurfaceView) recorder.findViewById(R.id.surfaceview)).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            ImageButton button = (ImageButton) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.camerButton);
+            button.performClick();
+            assertEquals("无法开始录制", ShadowToast.getTextOfLatestToast());
+            assertEquals(R.drawable.record_controller_normal, shadowOf(button.getDrawable()).getCreatedFromResId());
         }
     }
 

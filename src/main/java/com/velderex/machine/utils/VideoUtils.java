@@ -34,6 +34,9 @@ public class VideoUtils {
 	public static File createVideoThumbnail(MediaMetadataRetriever retriever, String saveFile) throws Exception {
 		Bitmap bitmap = retriever.getFrameAtTime(2 * 1000);
 		bitmap = ThumbnailUtils.extractThumbnail(bitmap, 480, 360, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+		if (bitmap == null) {	// 没有可取的画面
+			return null;
+		}
 		File ret = ImageUtil.bitmapToFile(bitmap, saveFile);
 		bitmap.recycle();
 		return ret;

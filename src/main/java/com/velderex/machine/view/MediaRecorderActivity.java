@@ -163,7 +163,11 @@ public class MediaRecorderActivity extends Activity implements
                                 }
                             }, 0, 1000);
                         } catch (Exception e) {
-
+                            // Nothing records: the button stays idle and the state unchanged.
+                            Log.e(TAG, e.getMessage() + "===errors");
+                            popupCamerButton.setImageResource(R.drawable.record_controller_normal);
+                            Toast.makeText(MediaRecorderActivity.this, R.string.camera_record_failure, Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     } else {
                         // A stop is accepted only when getTimeCount is above 2. Otherwise a toast
@@ -195,8 +199,9 @@ public class MediaRecorderActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
-        // The popup is dismissed before super.onDestroy so its window does not outlive the
-        // activity.
+        // A popup still to be shown is dropped, and the shown one is dismissed before
+        // super.onDestroy, so no window outlives the activity.
+        popupHandler.removeCallbacksAndMessages(null);
         if (popupWindow != null) {
             popupWindow.dismiss();
         }
@@ -229,6 +234,7 @@ public class MediaRecorderActivity extends Activity implements
 
             // No thumbnail means nothing is saved to the database.
             if (file == null) {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.camera_save_failure,
                         Toast.LENGTH_LONG).show();
             } else {
@@ -257,6 +263,8 @@ public class MediaRecorderActivity extends Activity implements
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() + "===errors");
+            progressDialog.dismiss();
+            Toast.makeText(this, R.string.camera_save_failure, Toast.LENGTH_LONG).show();
         }
 
     }

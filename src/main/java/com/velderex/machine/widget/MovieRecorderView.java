@@ -267,6 +267,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
     // 初始化mediaRecorder
     @SuppressWarnings("deprecation")
     public void initRecord() throws IOException {
+        // A new recording: teardown applies to it again until it is stopped by hand.
+        isMual = false;
         createRecordDir();// 创建路径
         // The back-camera profile supplies only the bitrate and frame rate. The frame size is
         // fixed at 640x480.
@@ -306,11 +308,13 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 
         // 准备、开始
         mMediaRecorder.prepare();
-        try {// 捕获start失败的异常
+        try {// 捕获start失败的异常，释放录像并告知调用者
 
             mMediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecord();
+            throw new IOException(e);
         }
 
     }
@@ -389,8 +393,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
      * 异常停止
      */
     public void changedStop() {
-        // Acts only if no manual stop happened. isMual never returns to false here, so after
-        // mualStop this method never acts again.
+        // Acts fully only if no manual stop happened since initRecord. After mualStop it releases
+        // only a camera that a later surface change opened, and keeps the finished file.
         if (!isMual){
             isMual = false;
             stopRecord();
@@ -405,6 +409,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
             mTimeCount = 0;
             mProgressBar.setProgress(0);
             handler.sendEmptyMessage(1);
+        } else {
+            releaseCamera();
         }
     }
 
