@@ -21,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class IdCardReader implements Runnable {
-    /** What a card answers: a good card, or one whose select or read frame is bad. */
-    public enum Fault { NONE, SELECT, READ }
+    /** What a card answers: a good card, one whose select or read frame is bad, or one without photo data. */
+    public enum Fault { NONE, SELECT, READ, PHOTO }
 
     private final DataInputStream commands;
     private final OutputStream replies;
@@ -102,7 +102,7 @@ public class IdCardReader implements Runnable {
             data[2] = 0x04;
             byte[] text = card.getBytes(StandardCharsets.UTF_16LE);
             System.arraycopy(text, 0, data, 4, Math.min(text.length, 256));
-            for (int i = 260; i < data.length; i++) {
+            for (int i = 260; i < data.length && fault != Fault.PHOTO; i++) {
                 data[i] = (byte) i;
             }
             replies.write(frame(fault == Fault.READ ? 0x41 : 0x90, data));

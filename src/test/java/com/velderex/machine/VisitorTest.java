@@ -5,6 +5,11 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +42,7 @@ import java.util.UUID;
 import reader.IdCardReader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +90,7 @@ public class VisitorTest {
             Apps.await("greeting", () -> shadowOf(SpeechHandle.getInstance().getTextToSpeech()).getSpokenTextList().contains("张伟，欢迎来访"));
             MachinePersist persist = StorageManager.getInstance().getMachinePersist();
             Apps.await("uploaded", () -> persist.getIdCardVisitorList().size() == 1 && persist.getLosenIdCardVisitorList().isEmpty());
+            Bitmap firstPhoto = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.visitor_photo)).getDrawable()).getBitmap();
             File[] received = new File(school.data, "received/visitors").listFiles();
             assertTrue(new File(received[0], "photo").exists());
             assertTrue(school.received("visitors/" + received[0].getName() + "/visitor.json").contains("\"visaOffice\":\"北京市公安局海淀分局\""));
@@ -94,6 +101,11 @@ public class VisitorTest {
             main.findViewById(R.id.visitor_card_record).performClick();
             Apps.await("read error", () -> "读卡失败，请重新放置身份证".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(1, persist.getIdCardVisitorList().size());
+
+            // Reading goes on: a card whose photo does not decode shows no photo of the visitor before.
+            putCard(reader, "刘洋", "110108199102020055", IdCardReader.Fault.PHOTO);
+            Apps.await("card read", () -> text(main, R.id.visitor_name_value).equals("刘洋"));
+            assertNotSame(firstPhoto, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.visitor_photo)).getDrawable()).getBitmap());
         }
     }
 
@@ -114,9 +126,8 @@ public class VisitorTest {
         reader.putCard("赵强", "1", "01", "19950404", "北京市朝阳区", "110108199504040044", "北京市公安局朝阳分局", "20150101", "长期", IdCardReader.Fault.NONE);
         main.findViewById(R.id.visitor_card_record).performClick();
         MachinePersist persist = StorageManager.getInstance().getMachinePersist();
-        Apps.await("card read", () -> persist.getLosenIdCardVisitorList().size() == 1);
+        Apps.await("card read", () -> persist.getLosenIdCardVisitorList().size() == 1 && text(main, R.id.visitor_effecttime_value).equals("长期"));
         assertEquals("赵强", persist.getIdCardVisitorList().get(0).getName());
-        assertEquals("长期", text(main, R.id.visitor_effecttime_value));
 
         try (School back = new School()) {
             startWithVisitorTab(back);
@@ -143,8 +154,13 @@ public class VisitorTest {
                 visitor.setVisaOffice("上海市公安局");
                 visitor.setEffectTimeStart("2020-01-01");
                 visitor.setEffectTimeEnd("长期");
+                visitor.setNewestAddress("上海市浦东新区");
                 visitor.setVisitorDate(visit[1]);
                 visitor.persist((com.velderex.machine.application.MachineApplication) RuntimeEnvironment.getApplication());
+            }
+            try (Cursor stored = StorageManager.getInstance().getWriteDb().rawQuery("select newestAddress from visitor_record", null)) {
+                assertTrue(stored.moveToFirst());
+                assertEquals("上海市浦东新区", stored.getString(0));
             }
             main.findViewById(R.id.visitor_list_button).performClick();
             VisitorListActivity list = Robolectric.buildActivity(VisitorListActivity.class, Apps.nextStarted(main, 5000)).setup().get();
@@ -161,6 +177,16 @@ public class VisitorTest {
             detail.onBackPressed();
             assertEquals(VisitorListActivity.class.getName(), Apps.nextStarted(detail, 5000).getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void readerListShowsADisconnectBeforeAnyConnection() throws Exception {
+        // Not yet resumed, so no connection callback has set a result.
+        PropsMgr.getInstance().setBluetoothAddress(ADDRESS);
+        BluetoothListActivity list = Robolectric.buildActivity(BluetoothListActivity.class).create().get();
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("读卡器已断开"));
     }
 
     @Test

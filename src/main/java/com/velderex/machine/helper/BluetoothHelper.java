@@ -27,7 +27,7 @@ public class BluetoothHelper {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothListener recvListener;
     private List<IBluetoothCommonListener> connectListeners = new ArrayList<>();
-    private boolean stop = true; // 停止接收数据
+    private volatile boolean stop = true; // 停止接收数据
     private byte[] cmd_find = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x20, 0x01, 0x22};
     private byte[] cmd_selt = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x20, 0x02, 0x21};
     private byte[] cmd_read = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x30, 0x01, 0x32};
@@ -302,11 +302,13 @@ public class BluetoothHelper {
 
                         // A short first read is topped up by a second read after at least 1 s
                         // more, appended at temp. For example, 1024 + 271 = 1295.
-                        if (size < 1294) {
+                        if (size < 1295) {
                             datalen = size;
                             for (int i = 0; i < datalen; i++) {
                                 recData[temp++] = tempData[i];
                             }
+                            // Nothing more within the wait appends nothing.
+                            size = 0;
                             Thread.sleep(1000);
 
                             if (mInputStream.available() > 0) {

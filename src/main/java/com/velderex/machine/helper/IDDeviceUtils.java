@@ -21,7 +21,7 @@ public class IDDeviceUtils {
         Bitmap bmp = null;
         int width = WLTService.imgWidth, height = WLTService.imgHeight;
         bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        for (f = bgrbuf.length - 1; f >= 3; f -= 3) {
+        for (f = bgrbuf.length - 1; f >= 2; f -= 3) {
             pixelR = bgrbuf[f] & 0xff;
             pixelG = (int) bgrbuf[f - 1] << 8 & 0xff00;
             pixelB = (int) bgrbuf[f - 2] << 16 & 0xff0000;

@@ -87,6 +87,7 @@ public class IdCardVisitor {
         values.put("visaOffice", visaOffice);
         values.put("effectTimeStart", effectTimeStart);
         values.put("effectTimeEnd", effectTimeEnd);
+        values.put("newestAddress", newestAddress);
         values.put("visitorDate", visitorDate);
         // insert returns the new row id, or -1 if it fails. That value becomes id, which
         // updateUploadStatus matches on.

@@ -51,7 +51,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
      * String resource id of the last connection outcome. Listener callbacks set it before posting
      * to handler, and connnectShowTip shows it as a toast.
      */
-    private Integer connectResult;
+    private Integer connectResult = R.string.bluetooth_connect_disconnect;
     private PropsMgr propsMgr = PropsMgr.getInstance();
 
     @Override
@@ -220,7 +220,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
     private void connnectShowTip() {
         dismissProgressDialog();
         // Every listener callback sets connectResult before posting. The receiver's disconnect
-        // path reuses whatever the last callback stored.
+        // path reuses whatever the last callback stored, the disconnect tip before any.
         Toast.makeText(this, connectResult, Toast.LENGTH_SHORT).show();
     }
 

@@ -210,9 +210,10 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onStop() {
-        // Any card read in progress is stopped when the fragment is no longer visible.
+        // Any card read in progress is stopped when the fragment is no longer visible, and the
+        // read button shows it.
         super.onStop();
-        bluetoothHelper.stop();
+        disableRecvData();
     }
 
     @Override
@@ -266,8 +267,9 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
                 // The decoder fills a buffer of exactly WLTService.imgLength bytes.
                 byte[] image_utf_b = new byte[WLTService.imgLength];
                 int ret_wlt = WLTService.wlt2Bmp(wltBytes, image_utf_b);
-                // A return of 1 means the photo decoded; only then is the bitmap field replaced
-                // and written to disk.
+                // A return of 1 means the photo decoded; only then is a bitmap set and written to
+                // disk. Otherwise this visitor has none, whatever an earlier card showed.
+                bitmap = null;
                 if (1 == ret_wlt) {
                     bitmap = IDDeviceUtils.bgr2Bitmap(image_utf_b);
                     File photoFile = idCardVisitor.getPhotoFile();
@@ -281,6 +283,8 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
                 // before it is persisted.
                 idCardVisitor.setVisitorDate(DateUtils.dateToStr(new Date(), "yyyy-MM-dd HH:mm:ss"));
                 idCardVisitor.persist(machineApplication);
+                // Kept for this card's panel, so a quick next read does not replace it first.
+                final Bitmap photo = bitmap;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -292,8 +296,8 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
                         idNumberView.setText(idCardVisitor.getIdNumber());
                         visaofficeView.setText(idCardVisitor.getVisaOffice());
                         effecttimeView.setText(idCardVisitor.getEffectiveLabel());
-                        if (bitmap != null) {//照片解码显示
-                            photoView.setImageBitmap(bitmap);
+                        if (photo != null) {//照片解码显示
+                            photoView.setImageBitmap(photo);
                         }else {
                             photoView.setImageBitmap(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.face));
                         }
