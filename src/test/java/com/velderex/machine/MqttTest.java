@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -170,9 +171,18 @@ public class MqttTest {
             }
             records.put(School.record(521, "audio", "", "2026-12-10 09:00:00"));
             records.put(School.record(522, "audio", "", "2026-12-10 09:01:00"));
+            records.put(School.record(523, "audio", "", "2026-12-10 09:02:00"));
             school.machine.put("machineRecords", records);
-            school.write("files/voice/521.amr", "#!AMR\n".getBytes());
+            for (int msgId : new int[]{521, 523, 524}) {
+                school.write("files/voice/" + msgId + ".amr", "#!AMR\n".getBytes());
+            }
             school.bind();
+            // 523 is a broken file; 524, announced below, is a long one.
+            ShadowMediaPlayer.addException(DataSource.toDataSource(FileUtils.getAmrFile("523.amr").getAbsolutePath()), new IOException("broken"));
+            DataSource longVoice = DataSource.toDataSource(FileUtils.getAmrFile("524.amr").getAbsolutePath());
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(longVoice) ? 600000 : 500, 0));
+            List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
             MainActivity main = Apps.main(Apps.launch());
             ListView list = (ListView) main.findViewById(R.id.list);
             assertEquals(15, list.getCount());
@@ -180,13 +190,30 @@ public class MqttTest {
             list.setSelection(0);
             Apps.await("top", () -> list.getFirstVisiblePosition() == 0);
             chat.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-            assertEquals(22, list.getCount());
+            assertEquals(23, list.getCount());
             assertEquals("通知1", ((ChatMessage) list.getAdapter().getItem(0)).getText());
 
+            // A file that does not play shows the error and leaves the next voice to play.
+            View broken = list.getAdapter().getView(22, null, list);
+            broken.findViewById(R.id.iv_voice).performClick();
+            Apps.await("broken file", () -> broken.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+
+            // A tapped voice stops the announcement that plays, and the announcements go on after it.
+            Apps.publish(RECORDS, message("interact", School.record(524, "audio", "", "2026-12-15 08:00:00")), false);
+            Apps.await("announcement playing", () -> {
+                for (MediaPlayer player : players) {
+                    if (longVoice.equals(shadowOf(player).getDataSource()) && player.isPlaying()) {
+                        return true;
+                    }
+                }
+                return false;
+            });
             View played = list.getAdapter().getView(20, null, list);
             played.findViewById(R.id.iv_voice).performClick();
             Apps.await("voice playing", () -> ChatVoicePlayListener.isPlaying && ChatVoicePlayListener.playMsgId == 521);
             assertTrue(((android.widget.ImageView) played.findViewById(R.id.iv_voice)).getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
+            Apps.publish(RECORDS, message("interact", School.record(525, "text", "放学了", "2026-12-15 08:01:00")), false);
+            Apps.await("announcements go on", () -> spoken().contains("放学了"));
 
             View failed = list.getAdapter().getView(21, null, list);
             failed.findViewById(R.id.iv_voice).performClick();

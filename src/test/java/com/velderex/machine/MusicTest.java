@@ -1,12 +1,21 @@
 package com.velderex.machine;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
 
+import com.velderex.machine.helper.AudioPoolHelper;
+import com.velderex.machine.logic.BroadCastMgr;
+import com.velderex.machine.logic.MSAudioMgr;
 import com.velderex.machine.logic.MqttMgr;
 import com.velderex.machine.logic.MusicMgr;
+import com.velderex.machine.logic.MusicUploadMgr;
 import com.velderex.machine.logic.SyncServerMgr;
 import com.velderex.machine.logic.SystemClock;
 import com.velderex.machine.storage.MachinePersist;
+import com.velderex.machine.storage.MusicHistory;
 import com.velderex.machine.storage.StorageManager;
 import com.velderex.machine.utils.FileUtils;
 
@@ -17,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,7 +38,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -105,6 +119,105 @@ public class MusicTest {
             assertTrue(new File(FileUtils.getMusicPath() + "a.mp3").exists());
             assertFalse(new File(FileUtils.getMusicPath() + "c.mp3").exists());
             Apps.await("range end", () -> !musicMgr.isPlaying());
+        }
+    }
+
+    /** The test's players, and whether one plays the music file now. */
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    private boolean plays(String file) {
+        for (MediaPlayer player : players) {
+            DataSource source = shadowOf(player).getDataSource();
+            try {
+                if ((DataSource.toDataSource(new File(FileUtils.getMusicPath() + file).getAbsolutePath()).equals(source)
+                        || DataSource.toDataSource("http://files.school.example/music/" + file).equals(source)) && player.isPlaying()) {
+                    return true;
+                }
+            } catch (IllegalStateException released) {
+                // a released player plays nothing
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aTrackThatFailsGivesWayToTheNextOneOnly() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600000, 0);
+            if (source.equals(DataSource.toDataSource("http://files.school.example/music/e.mp3"))
+                    || source.equals(DataSource.toDataSource(new File(FileUtils.getMusicPath() + "e.mp3").getAbsolutePath()))) {
+                info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            }
+            return info;
+        });
+        try (School school = school("e.mp3", "f.mp3")) {
+            school.machine.put("tasks", new JSONArray().put(task(65, 100, today(), 300, "e.mp3", "f.mp3")));
+            school.bind();
+            Apps.main(Apps.launch());
+            Apps.await("the next track", () -> plays("f.mp3"));
+            Thread.sleep(1500);
+            Apps.await("the next track still", () -> plays("f.mp3"));
+        }
+    }
+
+    @Test
+    public void aTrackReadyDuringAnAnnouncementStartsAfterIt() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DataSource voice = DataSource.toDataSource(FileUtils.getAmrFile("611.amr").getAbsolutePath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(voice) ? 3000 : 600000, 0));
+        try (School school = school("p.mp3")) {
+            school.write("files/voice/611.amr", "#!AMR\n".getBytes());
+            school.bind();
+            Apps.main(Apps.launch());
+            Apps.publish("/msgs/interact/micrecords/domain_" + TestMachineApplication.SERIAL_NO, new JSONObject().put("type", "interact")
+                    .put("data", School.record(611, "audio", "", "2026-12-15 08:00:00")).toString(), false);
+            Apps.await("announcement", () -> AudioPoolHelper.getInstance().isPlaying());
+            Apps.publish(TASKS, tasksMessage(new JSONArray().put(task(66, 100, today(), 300, "p.mp3")), new JSONArray()), false);
+            Apps.await("music after the announcement", () -> plays("p.mp3"));
+        }
+    }
+
+    @Test
+    public void theDeviceVolumeComesBackAfterTheMusicVolume() {
+        // The device is at level 7 of 15 when the volume manager starts, and no settings came.
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        MSAudioMgr.getInstance().initContext(RuntimeEnvironment.getApplication());
+        BroadCastMgr.getInstance().setMusicVolumeBroadCast(80);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        BroadCastMgr.getInstance().setAudioVolumeBroadCast();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private static MusicHistory history(String path) {
+        MusicHistory history = new MusicHistory();
+        history.setStartTime("2026-12-15 08:00:00");
+        history.setEndTime("2026-12-15 08:00:00");
+        history.setTaskId(67);
+        history.setMusicPath(path);
+        history.setLevel(MusicHistory.LEVEL_WARN);
+        history.setId(StorageManager.getInstance().getMachinePersist().saveMusicHistory(history));
+        return history;
+    }
+
+    @Test
+    public void aHistoryWaitingToRetryLetsANewOneUploadWithItsWholePath() throws Exception {
+        // No server: the first history is to be sent again in 30 s.
+        MusicUploadMgr.getInstance().addToQueue(history("http://files.school.example/music/a.mp3"));
+        Apps.await("first attempt", () -> !ShadowLog.getLogsForTag(MusicUploadMgr.class.getName()).isEmpty());
+        Thread.sleep(500);
+        try (School school = new School()) {
+            String path = "http://files.school.example/music/晨读 & 早操.mp3";
+            MusicUploadMgr.getInstance().addToQueue(history(path));
+            Apps.await("the new history", () -> !school.received("music_history.log").isEmpty());
+            String line = school.received("music_history.log").split("\n")[0];
+            JSONObject received = new JSONObject(line.substring(line.indexOf('{')));
+            assertEquals(path, received.getString("path"));
+            assertEquals("2", received.getString("id"));
+            assertEquals("2026-12-15 08:00:00", received.getString("st"));
         }
     }
 

@@ -28,7 +28,7 @@ public class AudioPoolHelper {
      */
     protected BlockingQueue<IChatMessage> blockingQueue = new LinkedBlockingQueue<IChatMessage>(50);
 
-    private AudioAsyncLock pauseLock;
+    private volatile AudioAsyncLock pauseLock;
     private AudioAsyncLock audioAsyncLock;
     private long lastSuccessStamp = 0l;
 
@@ -62,13 +62,18 @@ public class AudioPoolHelper {
     }
 
     /**
-     * The new lock starts empty, so the pool thread blocks before its next message. reset() stops
-     * what is playing now.
+     * The lock starts empty, so the pool thread blocks before its next message; a second suspend
+     * keeps the lock the thread may already wait on. reset() stops what is playing now, which
+     * then fires no end of its own, so its end is done here.
      */
     public void suspend() {
-        this.pauseLock = new AudioAsyncLock();
+        if (this.pauseLock == null) {
+            this.pauseLock = new AudioAsyncLock();
+        }
         this.pauseLock.reset();
         reset();
+        musicMgr.resumeAudio();
+        audioAsyncLock.release();
     }
 
     /**
@@ -271,10 +276,11 @@ public class AudioPoolHelper {
                 try {
                     IChatMessage chatMessage = blockingQueue.take();
                     // Checked after take(), so a suspend made while idle still holds back the
-                    // message just taken.
-                    if (pauseLock != null)
+                    // message just taken. Read once, as wakeUp may clear the field meanwhile.
+                    AudioAsyncLock lock = pauseLock;
+                    if (lock != null)
 
-                        pauseLock.lock();
+                        lock.lock();
                     // Runs on the pool thread itself, not on a new thread.
                     new AudioPlay(chatMessage).run();
                 } catch (Exception e) {

@@ -103,6 +103,14 @@ public class ChatVoicePlayListener implements View.OnClickListener {
             mediaPlayer.start();
             showAnimation();
         } catch (Exception e) {
+            // The file does not play: the player is released, the pool woken and the row shows
+            // the error.
+            Log.e(TAG, e.getMessage() + "=");
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playMsgId = -1;
+            errorIcon.setVisibility(View.VISIBLE);
+            audioPoolHelper.wakeUp();
         }
     }
 

@@ -38,9 +38,9 @@ public class MSAudioMgr {
     public void initContext(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        // With level 7 of max 15, this gives 100*7/15 = 46. Multiplying first keeps the percentage
-        // from truncating to 0.
-        currentVolume = 100 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume;
+        // With level 7 of max 15, this gives 47, rounded up, so that setPercentVolume gives level 7
+        // back. Multiplying first keeps the percentage from truncating to 0.
+        currentVolume = (100 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + maxVolume - 1) / maxVolume;
         settingVolume = currentVolume;
 
         IntentFilter filter = new IntentFilter();

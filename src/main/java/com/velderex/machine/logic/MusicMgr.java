@@ -292,7 +292,7 @@ public class MusicMgr {
      * Blocks initMusicQueue through isReseting, then rebuilds the queues from storage. The finally
      * block clears the flag even if the rebuild throws.
      */
-    public void resetMusicQueue() {
+    public synchronized void resetMusicQueue() {
         try {
             isReseting = true;
             //重置两个队列
@@ -322,8 +322,13 @@ public class MusicMgr {
         // A zero timestamp makes the next shouldResetQueue call see a different day.
         this.serviceResetTimeStamp = 0;
 
+        // The playing range stops now: its scheduled stop would not run on the cancelled timer.
+        if (this.currentItem != null) {
+            this.currentItem.stopTimer();
+        }
         if (this.timer != null) {
             this.timer.cancel();
+            this.timer = null;
         }
     }
 
@@ -541,17 +546,18 @@ public class MusicMgr {
                         @Override
                         public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                             toNext();
-                            return false;
+                            // Handled: no completion call, which would move on a second time.
+                            return true;
                         }
                     });
                     this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mediaPlayer) {
                             if (!networkInterrupt) {
-                                // While AudioPoolHelper reports playing, the prepared track stays
-                                // paused. resumeAudio can start it later.
+                                // While AudioPoolHelper reports playing, the prepared track is not
+                                // started but counts as paused, so resumeAudio starts it later.
                                 if (AudioPoolHelper.getInstance().isPlaying()) {
-                                    mediaPlayer.pause();
+                                    isPaused = true;
                                 } else {
                                     mediaPlayer.start();
                                 }

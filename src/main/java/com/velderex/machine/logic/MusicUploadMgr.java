@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.Delayed;
@@ -60,7 +61,7 @@ public class MusicUploadMgr {
 			try {
 				syncLosenData();
 			} catch(Exception ignore){
-
+				Log.e(TAG, "未上传的播放历史读取失败..." + ignore.getMessage());
 			}
 			//扫描队列任务
 			MusicUploadTask musicUploadTask = null;
@@ -98,7 +99,9 @@ public class MusicUploadMgr {
 		public int compareTo( @NonNull Delayed delayed) {
 			if( delayed instanceof MusicUploadTask ){
 				MusicUploadTask compareTask = (MusicUploadTask)delayed;
-				long compareRet = this.getMusicHistory().getId() - compareTask.getMusicHistory().getId();
+				// 先按重试时间排序（0为立即上传），同时的按id，等待重试的任务不挡住可上传的任务
+				long compareRet = this.delay != compareTask.delay ? this.delay - compareTask.delay
+						: this.getMusicHistory().getId() - compareTask.getMusicHistory().getId();
 				return compareRet > 0 ? 1 : (compareRet == 0 ? 0 : -1);
 			}
 			return 0;
@@ -118,13 +121,13 @@ public class MusicUploadMgr {
 			Log.d(TAG, "开始上传音乐播放历史...");
 	        String serverUrl = "http://upload.example/musicHistory.php";
 	        String uploadUrl = serverUrl +
-	        		"?sn="   + propsMgr.getSerialNo() + 
-	        		"&st="   + musicHistory.getStartTime() + 
-	        		"&et="   + musicHistory.getEndTime() + 
+	        		"?sn="   + URLEncoder.encode(propsMgr.getSerialNo(), "UTF-8") + 
+	        		"&st="   + URLEncoder.encode(String.valueOf(musicHistory.getStartTime()), "UTF-8") + 
+	        		"&et="   + URLEncoder.encode(String.valueOf(musicHistory.getEndTime()), "UTF-8") + 
 	                "&ti="   + musicHistory.getTaskId() +
-	                "&path=" + musicHistory.getMusicPath() +
+	                "&path=" + URLEncoder.encode(String.valueOf(musicHistory.getMusicPath()), "UTF-8") +
 					"&id="   + musicHistory.getId() +
-					"&level="+ musicHistory.getLevel();
+					"&level="+ URLEncoder.encode(String.valueOf(musicHistory.getLevel()), "UTF-8");
 	        URL url;
 			BufferedReader reader = null;
 			HttpURLConnection connection = null;

@@ -72,11 +72,14 @@ public class SpeechHandle implements TextToSpeech.OnInitListener {
         if (status == TextToSpeech.SUCCESS) {
             speak.setLanguage(Locale.CHINESE);
             inited = true;
-            for (String bufferMsg : bufferedMessages) {
-                speak(bufferMsg);
+            // Each message leaves the buffer as it is spoken; one that fails is buffered again
+            // for the next init.
+            for (int n = bufferedMessages.size(); n > 0; n--) {
+                speak(bufferedMessages.poll());
             }
+        } else {
+            bufferedMessages.clear();
         }
-        bufferedMessages.clear();
     }
 
     public TextToSpeech getTextToSpeech() {
