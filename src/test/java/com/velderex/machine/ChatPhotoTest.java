@@ -32,9 +32,10 @@ public class ChatPhotoTest {
     private static class HeldHost implements AutoCloseable {
         private final ServerSocket server = new ServerSocket(0, 200, InetAddress.getByName("127.0.0.1"));
         private final List<Socket> held = new CopyOnWriteArrayList<>();
+        private final Thread acceptor;
 
         HeldHost() throws IOException {
-            Thread thread = new Thread(() -> {
+            acceptor = new Thread(() -> {
                 try {
                     while (true) {
                         held.add(server.accept());
@@ -43,8 +44,8 @@ public class ChatPhotoTest {
                     // closed
                 }
             });
-            thread.setDaemon(true);
-            thread.start();
+            acceptor.setDaemon(true);
+            acceptor.start();
         }
 
         String url(int i) {
@@ -52,8 +53,10 @@ public class ChatPhotoTest {
         }
 
         @Override
-        public void close() throws IOException {
+        public void close() throws Exception {
+            // Every connection it accepted is in the list once its acceptor has ended.
             server.close();
+            acceptor.join();
             for (Socket socket : held) {
                 socket.close();
             }
