@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.velderex.machine.constants.IMachine;
+
 /**
  * 发送音量调整广播的管理类
  */
@@ -30,9 +32,9 @@ public class BroadCastMgr {
      */
     public void setAudioVolumeBroadCast() {
         Bundle _b = new Bundle();
-        _b.putString("type", "audio");
+        _b.putString("type", IMachine.BROADCAST_TYPE_AUDIO);
         // This action must match the filter that MSAudioMgr registers.
-        sendBroadCast("com.velderex.machine.volume", _b);
+        sendBroadCast(IMachine.BROADCAST_VOLUME, _b);
     }
 
     /**
@@ -40,15 +42,15 @@ public class BroadCastMgr {
      */
     public void resumeMusicBroadCast() {
         Bundle _b = new Bundle();
-        _b.putString("type", "music_resume");
-        sendBroadCast("com.velderex.machine.volume", _b);
+        _b.putString("type", IMachine.BROADCAST_TYPE_RESUME);
+        sendBroadCast(IMachine.BROADCAST_VOLUME, _b);
     }
 
     public void setMusicVolumeBroadCast(int _volume) {
         Bundle _b = new Bundle();
-        _b.putString("type", "music");
+        _b.putString("type", IMachine.BROADCAST_TYPE_MUSIC);
         _b.putInt("volume", _volume);
-        sendBroadCast("com.velderex.machine.volume", _b);
+        sendBroadCast(IMachine.BROADCAST_VOLUME, _b);
     }
 
     /**

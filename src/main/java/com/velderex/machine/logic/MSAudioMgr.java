@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 
+import com.velderex.machine.constants.IMachine;
+
 /**
  * 按百分比设置媒体音量的音量管理
  */
@@ -44,7 +46,7 @@ public class MSAudioMgr {
         settingVolume = currentVolume;
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.velderex.machine.volume");
+        filter.addAction(IMachine.BROADCAST_VOLUME);
         // Each call registers another receiver, so call this once.
         context.registerReceiver(new VolumeReceiver(), filter);
     }
@@ -124,11 +126,11 @@ public class MSAudioMgr {
             String type = bd.getString("type");
             // Unknown types are ignored.
             switch (type) {
-                case "audio":
+                case IMachine.BROADCAST_TYPE_AUDIO:
                     //还原原有音量
                     MSAudioMgr.getInstance().resetVolume();
                     break;
-                case "music":
+                case IMachine.BROADCAST_TYPE_MUSIC:
                     int volume = bd.getInt("volume");
                     if (volume <= 0) {
                         // A zero or absent volume, which getInt returns as 0, falls back to 50
@@ -137,7 +139,7 @@ public class MSAudioMgr {
                     }
                     MSAudioMgr.getInstance().setMusicVolume(volume);
                     break;
-                case "music_resume":
+                case IMachine.BROADCAST_TYPE_RESUME:
                     MSAudioMgr.getInstance().resumeMusicVolume();
                     break;
             }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.utils.DateUtils;
 
 import java.net.NetworkInterface;
@@ -56,7 +57,7 @@ public class PropsMgr implements IPropsKeys {
 
 	public void initContext(Context context) throws Exception {
 		propsModel = new PropsModel();
-		props = context.getSharedPreferences("options", Context.MODE_PRIVATE);
+		props = context.getSharedPreferences(IMachine.OPTIONS_FILE, Context.MODE_PRIVATE);
 		initMachineInfo(context);
 	}
 
@@ -80,7 +81,7 @@ public class PropsMgr implements IPropsKeys {
 	
 	public void setLastSyncTime(String lastSyncTime) {
 		this.lastSyncTime = lastSyncTime;
-		putString("props_lastsync",lastSyncTime);
+		putString(PROPS_LAST_SYNC,lastSyncTime);
 	}
 
 	public String getLastSyncTime() {
@@ -93,17 +94,17 @@ public class PropsMgr implements IPropsKeys {
 
 	public void setDomainType(String domainType) {
 		this.domainType = domainType;
-		this.putString("domain_type", domainType);
+		this.putString(PROPS_DOMAIN_TYPE, domainType);
 	}
 
 	public void setDomainId(int domainId) {
 		this.domainId = domainId;
-		this.putInt("domain_id", domainId);
+		this.putInt(PROPS_DOMAIN_ID, domainId);
 	}
 
 	public void setDomainName(String domainName) {
 		this.domainName = domainName;
-		this.putString("domain_name", domainName);
+		this.putString(PROPS_DOMAIN_NAME, domainName);
 	}
 
 	public String getDomainType() {
@@ -120,12 +121,12 @@ public class PropsMgr implements IPropsKeys {
 
 	public void setShowVisitor(boolean showVisitor) {
 		this.showVisitor = showVisitor;
-		this.putBoolean("show_visitor", showVisitor);
+		this.putBoolean(PROPS_SHOW_VISITOR, showVisitor);
 	}
 	
 	public void setShowVideo(boolean showVideo) {
 		this.showVideo = showVideo;
-		this.putBoolean("show_video", showVideo);
+		this.putBoolean(PROPS_SHOW_VIDEO, showVideo);
 	}
 	
 	public boolean isShowVisitor() {
@@ -138,7 +139,7 @@ public class PropsMgr implements IPropsKeys {
 
 	public void setHistoryUploadedTime(long historyUploadedTime) {
 		this.historyUploadedTime = historyUploadedTime;
-		this.putLong("history_uploaded", historyUploadedTime);
+		this.putLong(PROPS_HISTORY_UPLOADED, historyUploadedTime);
 	}
 
 	public long getHistoryUploadedTime(){
@@ -169,12 +170,12 @@ public class PropsMgr implements IPropsKeys {
 
 	public void setBluetoothAddress(String bluetoothAddress) {
 		this.bluetoothAddress = bluetoothAddress;
-		putString("bluetooh_address",bluetoothAddress);
+		putString(PROPS_BLUETOOH_ADDRESS,bluetoothAddress);
 	}
 	
 	public void setLastCheckTime(String lastCheckTime) {
 		this.lastCheckTime = lastCheckTime;
-		putString("latest_checkTime",lastCheckTime);
+		putString(PROPS_LATEST_CHECK_TIME,lastCheckTime);
 	}
 
 	public String getLastCheckTime() {
@@ -183,7 +184,7 @@ public class PropsMgr implements IPropsKeys {
 
 	public void setLastTaskCheckTime(String lastCheckTime) {
 		this.lastTaskCheckTime = lastCheckTime;
-		putString("latest_task_checkTime",lastCheckTime);
+		putString(PROPS_LATEST_TASK_TIME,lastCheckTime);
 	}
 
 	public String getLastTaskCheckTime() {
@@ -245,9 +246,9 @@ public class PropsMgr implements IPropsKeys {
 		//初始化序列号
 		if(TextUtils.isEmpty(serialNo)){
 			try {
-				serialNo = props.getString("props_serialno","");
+				serialNo = props.getString(PROPS_SERIAL_NO,"");
 			} catch (Exception e) {
-				int propsSerialNo = props.getInt("props_serialno",0);
+				int propsSerialNo = props.getInt(PROPS_SERIAL_NO,0);
 				if(propsSerialNo != 0){
 					serialNo = String.valueOf(propsSerialNo);
 				}
@@ -262,7 +263,7 @@ public class PropsMgr implements IPropsKeys {
 						macAddress = getMacAddress("eth0");
 					}
 					serialNo = String.valueOf(Math.abs(macAddress.hashCode()));
-					putString("props_serialno",serialNo);
+					putString(PROPS_SERIAL_NO,serialNo);
 				}
 			} catch (Exception e) {
 				Log.e(TAG , e.getMessage() +  "...") ;
@@ -275,16 +276,16 @@ public class PropsMgr implements IPropsKeys {
 		versionName = pi.versionName;
 		versionCode = pi.versionCode;
 
-		domainType = getString("domain_type","");
-		domainId = getInt("domain_id", 0);
-		domainName = getString("domain_name","");
-		lastSyncTime = getString("props_lastsync", "");
-		showVisitor = getBoolean("show_visitor", false);
-		showVideo = getBoolean("show_video", false);
-		bluetoothAddress = getString("bluetooh_address","");
-		lastCheckTime = getString("latest_checkTime","");
-		lastTaskCheckTime = getString("latest_task_checkTime","");
-		historyUploadedTime = getLong("history_uploaded",0);
+		domainType = getString(PROPS_DOMAIN_TYPE,"");
+		domainId = getInt(PROPS_DOMAIN_ID, 0);
+		domainName = getString(PROPS_DOMAIN_NAME,"");
+		lastSyncTime = getString(PROPS_LAST_SYNC, "");
+		showVisitor = getBoolean(PROPS_SHOW_VISITOR, false);
+		showVideo = getBoolean(PROPS_SHOW_VIDEO, false);
+		bluetoothAddress = getString(PROPS_BLUETOOH_ADDRESS,"");
+		lastCheckTime = getString(PROPS_LATEST_CHECK_TIME,"");
+		lastTaskCheckTime = getString(PROPS_LATEST_TASK_TIME,"");
+		historyUploadedTime = getLong(PROPS_HISTORY_UPLOADED,0);
 	}
 
 	public static class TimeRange{

@@ -22,6 +22,7 @@ import com.velderex.machine.R;
 import com.velderex.machine.adapter.MessageAdapter;
 import com.velderex.machine.application.MachineApplication;
 import com.velderex.machine.chat.ChatMessage;
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.logic.PropsMgr;
 import com.velderex.machine.storage.MachinePersist;
 import com.velderex.machine.storage.StorageManager;
@@ -68,7 +69,7 @@ public class ChatFragment extends Fragment implements AbsListView.OnScrollListen
         receiver = new NewMessageBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         // Registered here and unregistered in onDestroyView.
-        intentFilter.addAction("com.velderex.machine.ChatFragment");
+        intentFilter.addAction(IMachine.BROADCAST_CHAT);
         getActivity().registerReceiver(receiver, intentFilter);
     }
 
