@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.velderex.machine.R;
 import com.velderex.machine.application.MachineApplication;
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.storage.StorageManager;
 import com.velderex.machine.storage.VideoRecord;
 import com.velderex.machine.utils.ImageUtil;
@@ -334,7 +335,7 @@ public class MovieRecordAdapter extends BaseAdapter {
 									if (isTransferSuccess) {
 										videoRecord.setServerId(insertId);
 										videoRecord.setTokens(tokens);
-										videoRecord.setStatus(2);
+										videoRecord.setStatus(IMachine.VIDEO_STATUS_UPLOADED);
 										videoRecord.update(StorageManager.getInstance().getWriteDb());
 										// Only the upload label is refreshed. The list is not
 										// notified.

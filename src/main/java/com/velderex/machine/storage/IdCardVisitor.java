@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velderex.machine.application.MachineApplication;
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.helper.UploadManager;
 import com.velderex.machine.utils.FileUtils;
 
@@ -91,7 +92,7 @@ public class IdCardVisitor {
         values.put("visitorDate", visitorDate);
         // insert returns the new row id, or -1 if it fails. That value becomes id, which
         // updateUploadStatus matches on.
-        long ret = storageManager.getWriteDb().insert("visitor_record", null, values);
+        long ret = storageManager.getWriteDb().insert(IMachine.TABLE_VISITOR_RECORD, null, values);
         this.id = ret;
         // 添加上传
         UploadManager
@@ -102,9 +103,9 @@ public class IdCardVisitor {
 
     public void updateUploadStatus(SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        values.put("status", 1);
+        values.put("status", IMachine.VISITOR_STATUS_UPLOAD);
         // Marks the row as uploaded with status 1. Nothing changes if id matches no row.
-        db.update("visitor_record", values, "id=?", new String[]{String.valueOf(id)});
+        db.update(IMachine.TABLE_VISITOR_RECORD, values, "id=?", new String[]{String.valueOf(id)});
     }
     /**
      * 照片文件

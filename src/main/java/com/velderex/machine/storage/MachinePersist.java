@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.velderex.machine.chat.ChatMessage;
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.logic.MusicMgr.MusicTask;
 import com.velderex.machine.logic.PropsMgr;
 
@@ -41,10 +42,10 @@ public class MachinePersist extends DatabaseCache {
         values.put("photo", photo);
         if (user == null) {
             values.put("user_id", userId);
-            writeDb.insert("user", null,
+            writeDb.insert(IMachine.TABLE_USER, null,
                     values);
         } else {
-            writeDb.update("user", values,
+            writeDb.update(IMachine.TABLE_USER, values,
                     "user_id=?", new String[]{String.valueOf(userId)});
         }
     }
@@ -64,10 +65,10 @@ public class MachinePersist extends DatabaseCache {
         values.put("serialno", serialNo);
         if (machine == null) {
             values.put("machine_id", machineId);
-            writeDb.insert("machine", null,
+            writeDb.insert(IMachine.TABLE_MACHINE, null,
                     values);
         } else {
-            writeDb.update("machine", values,
+            writeDb.update(IMachine.TABLE_MACHINE, values,
                     "machine_id=?", new String[]{String.valueOf(machineId)});
         }
     }
@@ -85,10 +86,10 @@ public class MachinePersist extends DatabaseCache {
         values.put("gradeId", gradeId);
         values.put("status", status);
         if (grade == null) {
-            writeDb.insert("grade", null,
+            writeDb.insert(IMachine.TABLE_GRADE, null,
                     values);
         } else {
-            writeDb.update("grade", values,
+            writeDb.update(IMachine.TABLE_GRADE, values,
                     "gradeId=?", new String[]{String.valueOf(gradeId)});
         }
     }
@@ -316,7 +317,7 @@ public class MachinePersist extends DatabaseCache {
     }
 
     public void deleteVideoRecord(int recordId) {
-        writeDb.delete("video_record", "id=?", new String[]{
+        writeDb.delete(IMachine.TABLE_VIDEO_RECORD, "id=?", new String[]{
                 String.valueOf(recordId)
         });
     }
@@ -424,7 +425,7 @@ public class MachinePersist extends DatabaseCache {
         // Rows whose status is NULL are excluded as well, since NULL <> 1 is not true in SQL.
         String strSQL = "select id, name,sex,nation,birthday, address, idNumber, visaOffice, effectTimeStart, effectTimeEnd,visitorDate,status from visitor_record where status <> ?";
         Cursor cur = writeDb.rawQuery(strSQL,
-                new String[]{String.valueOf(1)});
+                new String[]{String.valueOf(IMachine.VISITOR_STATUS_UPLOAD)});
         cur.moveToFirst();
 
         while (!cur.isAfterLast()) {
@@ -580,16 +581,16 @@ public class MachinePersist extends DatabaseCache {
      * is what keeps these four deletes consistent with each other.
      */
     private void deleteTask(long taskId) {
-        writeDb.delete("tasks", "id=?", new String[]{
+        writeDb.delete(IMachine.TABLE_TASKS, "id=?", new String[]{
                 String.valueOf(taskId)
         });
-        writeDb.delete("task_ass_time", "task_id=?", new String[]{
+        writeDb.delete(IMachine.TABLE_TASK_ASS_TIME, "task_id=?", new String[]{
                 String.valueOf(taskId)
         });
-        writeDb.delete("task_ass_media", "task_id=?", new String[]{
+        writeDb.delete(IMachine.TABLE_TASK_ASS_MEDIA, "task_id=?", new String[]{
                 String.valueOf(taskId)
         });
-        writeDb.delete("task_ass_week", "task_id=?", new String[]{
+        writeDb.delete(IMachine.TABLE_TASK_ASS_WEEK, "task_id=?", new String[]{
                 String.valueOf(taskId)
         });
     }
@@ -614,7 +615,7 @@ public class MachinePersist extends DatabaseCache {
         // The id comes from the caller, and every child row refers to it through task_id.
         taskValue.put("id", task.getId());
         taskValue.put("update_time", task.getUpdateTime());
-        writeDb.insert("tasks",
+        writeDb.insert(IMachine.TABLE_TASKS,
                 null, taskValue);
 
         List<String> pathsList = task.getPaths();
@@ -625,7 +626,7 @@ public class MachinePersist extends DatabaseCache {
             // The list index is stored so that getTaskMediaList can restore the original order,
             // with index 0 first.
             mediaValue.put("position", i);
-            writeDb.insert("task_ass_media", null,
+            writeDb.insert(IMachine.TABLE_TASK_ASS_MEDIA, null,
                     mediaValue);
         }
 
@@ -639,7 +640,7 @@ public class MachinePersist extends DatabaseCache {
             timeValue.put("task_id", task.getId());
             // The same position rule applies, read back by getTimeRangeList.
             timeValue.put("position", i);
-            writeDb.insert("task_ass_time", null,
+            writeDb.insert(IMachine.TABLE_TASK_ASS_TIME, null,
                     timeValue);
         }
 
@@ -649,7 +650,7 @@ public class MachinePersist extends DatabaseCache {
             ContentValues weekValue = new ContentValues();
             weekValue.put("week", week);
             weekValue.put("task_id", task.getId());
-            writeDb.insert("task_ass_week", null,
+            writeDb.insert(IMachine.TABLE_TASK_ASS_WEEK, null,
                     weekValue);
         }
     }
@@ -665,7 +666,7 @@ public class MachinePersist extends DatabaseCache {
         values.put("music_path", musicHistory.getMusicPath());
         values.put("level", musicHistory.getLevel());
         // Returns the new row id, or -1 if the insert failed.
-        return writeDb.insert("music_history", null,
+        return writeDb.insert(IMachine.TABLE_MUSIC_HISTORY, null,
                 values);
     }
 
@@ -674,7 +675,7 @@ public class MachinePersist extends DatabaseCache {
         // Marking the row uploaded stops getLosenMusicHistory from returning it. The row is
         // matched by id, so the history must carry the id it was loaded with.
         values.put("uploaded", 1);
-        writeDb.update("music_history", values,
+        writeDb.update(IMachine.TABLE_MUSIC_HISTORY, values,
                 "id=?", new String[]{String.valueOf(musicHistory.getId())});
     }
 

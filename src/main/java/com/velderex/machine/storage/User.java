@@ -103,7 +103,7 @@ public class User implements IModel {
 	}
 
 	public boolean isNormal() {
-		return this.status == 0;
+		return this.status == USER_STATUS_NORMAL;
 	}
 
 	public String getChatUserPhotoPath() {
@@ -113,9 +113,9 @@ public class User implements IModel {
 	private String getUserAppellation() {
 		String appellation = "同学";
 
-        if(propsMgr.getDomainType().equals("nurserySchool") && type == 2){
+        if(propsMgr.getDomainType().equals(TYPE_NURSERY) && type == USER_TYPE_STUDENT){
             appellation = "小朋友";
-        }else if (type == 1){
+        }else if (type == USER_TYPE_DOMAIN){
             appellation = "老师";
         }
 

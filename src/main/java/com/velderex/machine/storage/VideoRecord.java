@@ -36,7 +36,7 @@ public class VideoRecord implements IMachine {
 		contentValues.put("duration", this.getDuration());
 		contentValues.put("cover", this.getCover());
 		contentValues.put("videoPath", this.getVideoPath());
-		long rows = db.insert("video_record", null, contentValues);
+		long rows = db.insert(TABLE_VIDEO_RECORD, null, contentValues);
 		return rows;
 	}
 	
@@ -45,7 +45,7 @@ public class VideoRecord implements IMachine {
 		cv.put("server_id", this.getServerId());
 		cv.put("status", this.getStatus());
 		cv.put("tokens", this.getTokens());
-		db.update("video_record", cv, "id=?", new String[]{String.valueOf(this.getId())});
+		db.update(TABLE_VIDEO_RECORD, cv, "id=?", new String[]{String.valueOf(this.getId())});
 	}
 	
 	public String getFormatCreateTime(){
@@ -82,7 +82,7 @@ public class VideoRecord implements IMachine {
 	}
 	
 	public boolean hasUploaded(){
-		return this.getStatus() == 2;
+		return this.getStatus() == VIDEO_STATUS_UPLOADED;
 	}
 	
 	public File getCoverFile(){
