@@ -3,6 +3,7 @@ package com.velderex.machine.logic;
 import android.content.Context;
 import android.util.Log;
 
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.exception.SoapException;
 import com.velderex.machine.storage.StorageManager;
 
@@ -115,7 +116,7 @@ public class SyncServerMgr {
 				url = new URL(uploadUrl);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setConnectTimeout(5000);
+				connection.setConnectTimeout(IMachine.HTTP_CONNECT_TIME_OUT);
 				connection.setReadTimeout(60000);
 				connection.connect();
 				InputStream inStream = connection.getInputStream();

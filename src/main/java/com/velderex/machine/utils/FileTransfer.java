@@ -1,5 +1,7 @@
 package com.velderex.machine.utils;
 
+import com.velderex.machine.constants.IMachine;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -30,7 +32,7 @@ public class FileTransfer {
         String boundary = UUID.randomUUID().toString();
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try {
-            conn.setConnectTimeout(5 * 1000);
+            conn.setConnectTimeout(IMachine.HTTP_CONNECT_TIME_OUT);
             conn.setReadTimeout(120 * 1000);
             conn.setDoOutput(true);
             conn.setUseCaches(false);

@@ -2,6 +2,7 @@ package com.velderex.machine.utils;
 
 import android.util.Log;
 
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.exception.SoapException;
 
 import java.io.BufferedInputStream;
@@ -32,12 +33,12 @@ public class HttpUtils {
         try {
             URL url = new URL(strUrl);
             http = (HttpURLConnection) url.openConnection();
-            http.setConnectTimeout(5 * 1000);
+            http.setConnectTimeout(IMachine.HTTP_CONNECT_TIME_OUT);
             http.setReadTimeout(50 * 1000);
             http.connect();
 
             in = http.getInputStream();
-            if (http.getResponseCode() == 200) {
+            if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 StringBuilder result = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, CHARSET));
                 while (true) {
@@ -78,7 +79,7 @@ public class HttpUtils {
         try {
             URL url = new URL(strUrl);
             http = (HttpURLConnection) url.openConnection();
-            http.setConnectTimeout(5 * 1000);
+            http.setConnectTimeout(IMachine.HTTP_CONNECT_TIME_OUT);
             http.setReadTimeout(50 * 1000);
             http.connect();
 

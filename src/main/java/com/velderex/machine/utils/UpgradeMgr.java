@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.velderex.machine.R;
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.logic.PropsMgr;
 
 import java.io.BufferedReader;
@@ -204,7 +205,7 @@ public class UpgradeMgr {
 			URL url = new URL("https://update.example/rpc/apk!version.action?scope=app_interact&serialNo=" + propsMgr.getSerialNo());
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setConnectTimeout(5 * 1000);
+            conn.setConnectTimeout(IMachine.HTTP_CONNECT_TIME_OUT);
             conn.setReadTimeout(50 * 1000);
             conn.connect();
             
@@ -317,7 +318,7 @@ public class UpgradeMgr {
 			Log.i(TAG, "downloadUrl:" + downloadUrl);
 			url = new URL(downloadUrl);
 			conn = (HttpURLConnection) url.openConnection();   
-            conn.setConnectTimeout(5 * 1000);  
+            conn.setConnectTimeout(IMachine.HTTP_CONNECT_TIME_OUT);  
             conn.setReadTimeout(120 * 1000);
 			conn.connect();  
 			int length = conn.getContentLength();
