@@ -171,9 +171,9 @@ public class MessageAdapter  extends BaseAdapter {
 		}
 		
 		// -2: downloading, -1: download failed
-		if (message.getDownloadStatus() == -2) {
+		if (message.getDownloadStatus() == ChatMessage.DOWNLOADING) {
 			iview.pb.setVisibility(View.VISIBLE);
-		} else if (message.getDownloadStatus() == -1) {
+		} else if (message.getDownloadStatus() == ChatMessage.DOWNLOAD_FAILURE) {
 			iview.pb.setVisibility(View.GONE);
 			iview.errorIcon.setVisibility(View.VISIBLE);
 		} else {

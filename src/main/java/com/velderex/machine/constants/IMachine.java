@@ -93,5 +93,5 @@ public interface IMachine {
     /**
      * Page size of 15 rows.
      */
-    public static final int PAGE_ZIE = 15;
+    public static final int PAGE_SIZE = 15;
 }

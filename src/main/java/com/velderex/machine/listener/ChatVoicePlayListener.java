@@ -158,7 +158,7 @@ public class ChatVoicePlayListener implements View.OnClickListener {
                     progressBar.setVisibility(View.VISIBLE);
                     // The codes used here are -2 while downloading, 0 after success or cancel, and
                     // -1 after an exception.
-                    chatMessage.setDownloadStatus(-2);
+                    chatMessage.setDownloadStatus(ChatMessage.DOWNLOADING);
                     // The task is added on the UI thread before work starts, so a pending task
                     // already counts towards the limit.
                     downloadList.add(this);
@@ -169,15 +169,15 @@ public class ChatVoicePlayListener implements View.OnClickListener {
                     Boolean isSuccess = true;
                     try {
                         if (this.isCancelled()) {
-                            chatMessage.setDownloadStatus(0);
+                            chatMessage.setDownloadStatus(ChatMessage.DOWNLOAD_SUCCESS);
                             Log.i(TAG, "====取消任务===");
                             isSuccess = false;
                         } else {
                             chatMessage.download();
-                            chatMessage.setDownloadStatus(0);
+                            chatMessage.setDownloadStatus(ChatMessage.DOWNLOAD_SUCCESS);
                         }
                     } catch (Exception e) {
-                        chatMessage.setDownloadStatus(-1);
+                        chatMessage.setDownloadStatus(ChatMessage.DOWNLOAD_FAILURE);
                         isSuccess = false;
                     }
                     return isSuccess;
@@ -209,7 +209,7 @@ public class ChatVoicePlayListener implements View.OnClickListener {
                     progressBar.setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
 
-                    chatMessage.setDownloadStatus(0);
+                    chatMessage.setDownloadStatus(ChatMessage.DOWNLOAD_SUCCESS);
                     downloadList.remove(this);
                 }
             }.execute();

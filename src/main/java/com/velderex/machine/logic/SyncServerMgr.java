@@ -70,9 +70,9 @@ public class SyncServerMgr {
 			ignore.printStackTrace();
 			Log.e(TAG, "设置时区失败..." );
 		}
-		String resultVal = json.getString("result");
-		if(resultVal == null || "failure".equals(resultVal)){
-			resultVal = "failure";
+		String resultVal = json.getString(IMachine.RESULT_KEY);
+		if(resultVal == null || IMachine.RESULT_FAILURE.equals(resultVal)){
+			resultVal = IMachine.RESULT_FAILURE;
 		} else {
 			StorageManager.getInstance().asynStorage(json);
 			//初始化同步配置

@@ -114,7 +114,7 @@ public class ChatFragment extends Fragment implements AbsListView.OnScrollListen
                 listView.setSelection(chatMessageList.size() - 1);
                 // A short page ends paging; for example, 7 rows returned means no older records. A
                 // full page keeps paging on, and a later empty result then stops it.
-                if (chatMessageList.size() != 15) {
+                if (chatMessageList.size() != IMachine.PAGE_SIZE) {
                     haveMoreData = false;
                 }
             } else {
@@ -133,7 +133,7 @@ public class ChatFragment extends Fragment implements AbsListView.OnScrollListen
     private List<ChatMessage> getPaginatorList () {
         // Example: with page 2, this reads 15 records starting at offset 30; page then becomes 3.
         isloading = true;
-        List<ChatMessage> chatMessageList = machinePersist.getRecordList(propsMgr.getSerialNo(), 15, page * 15);
+        List<ChatMessage> chatMessageList = machinePersist.getRecordList(propsMgr.getSerialNo(), IMachine.PAGE_SIZE, page * IMachine.PAGE_SIZE);
         page ++;
         return chatMessageList;
     }

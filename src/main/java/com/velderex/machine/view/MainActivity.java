@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.velderex.machine.R;
 import com.velderex.machine.application.MachineApplication;
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.helper.BluetoothHelper;
 import com.velderex.machine.helper.UploadManager;
 import com.velderex.machine.logic.MqttMgr;
@@ -142,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The "result" extra may be absent. A toast appears only when getErrorTip returns a
         // non-empty text.
-        String resultValue = getIntent().getStringExtra("result");
+        String resultValue = getIntent().getStringExtra(IMachine.RESULT_KEY);
         String content = syncServerMgr.getErrorTip(resultValue);
         if (content != null && !"".equals(content)) {
             Toast warnToast = Toast.makeText(getApplicationContext(), content, Toast.LENGTH_LONG);

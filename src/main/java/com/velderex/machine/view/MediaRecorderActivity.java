@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velderex.machine.R;
+import com.velderex.machine.constants.IMachine;
 import com.velderex.machine.storage.StorageManager;
 import com.velderex.machine.storage.VideoRecord;
 import com.velderex.machine.utils.FileUtils;
@@ -172,7 +173,7 @@ public class MediaRecorderActivity extends Activity implements
                     } else {
                         // A stop is accepted only when getTimeCount is above 2. Otherwise a toast
                         // names the minimum of 2.
-                        if (movieRecorderView.getTimeCount() > 2) {
+                        if (movieRecorderView.getTimeCount() > MovieRecorderView.MIN_RECORD_TIME) {
                             popupCamerButton
                                     .setImageResource(R.drawable.record_controller_normal);
                             movieRecorderView.mualStop();
@@ -183,7 +184,7 @@ public class MediaRecorderActivity extends Activity implements
                                             MediaRecorderActivity.this
                                                     .getResources()
                                                     .getString(R.string.camera_time_small),
-                                            String.valueOf(2)),
+                                            String.valueOf(MovieRecorderView.MIN_RECORD_TIME)),
                                     Toast.LENGTH_SHORT).show();
                             // Returning here leaves isInRecord unchanged, because recording
                             // continues.
@@ -254,9 +255,9 @@ public class MediaRecorderActivity extends Activity implements
                 videoRecord.setId(intInsertId);
                 Intent intent = new Intent();
                 intent.putExtra("insertVideo", intInsertId);
-                // A result code of 0 equals Activity.RESULT_CANCELED, so the caller has to read
+                // This result code, 0, equals Activity.RESULT_CANCELED, so the caller has to read
                 // the "insertVideo" extra, not check for RESULT_OK.
-                setResult(0, intent);
+                setResult(IMachine.VIDEO_FRAGMENT_ADD_RESULT_CODE, intent);
                 finish();
 
                 Log.i(TAG, "保存成功=========");

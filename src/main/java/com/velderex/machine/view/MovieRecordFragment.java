@@ -34,7 +34,7 @@ public class MovieRecordFragment extends Fragment implements View.OnClickListene
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         machinePersist = StorageManager.getInstance().getMachinePersist();
-        movieRecordAdapter = new MovieRecordAdapter(getActivity(), machinePersist.getVideoRecordList(0, IMachine.PAGE_ZIE));
+        movieRecordAdapter = new MovieRecordAdapter(getActivity(), machinePersist.getVideoRecordList(0, IMachine.PAGE_SIZE));
         ((ListView) getView().findViewById(R.id.movie_record_list)).setAdapter(movieRecordAdapter);
         getView().findViewById(R.id.movie_record_add).setOnClickListener(this);
     }

@@ -118,12 +118,10 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         int defaultHeight = (int)Math.round(defaultWidth * DeviceUtils.getRatio(getContext()));
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MovieRecorderView);
-        // Indices 0 to 3 are positions in R.styleable.MovieRecorderView and must follow the
-        // attribute order declared there.
-        this.mWidth = typedArray.getInteger(2, defaultWidth);
-        this.mHeight = typedArray.getInteger(3, defaultHeight);
-        this.isOpenCamera = typedArray.getBoolean(0,true);
-        this.mRecordMaxTime = typedArray.getInteger(1, MAX_RECORD_TIME);
+        this.mWidth = typedArray.getInteger(R.styleable.MovieRecorderView_preview_width, defaultWidth);
+        this.mHeight = typedArray.getInteger(R.styleable.MovieRecorderView_record_height, defaultHeight);
+        this.isOpenCamera = typedArray.getBoolean(R.styleable.MovieRecorderView_camera_open,true);
+        this.mRecordMaxTime = typedArray.getInteger(R.styleable.MovieRecorderView_max_record_time, MAX_RECORD_TIME);
         // 初始化View
         LayoutInflater.from(context).inflate(R.layout.movie_recorder_view, this);
         mSurfaceView = (SurfaceView) findViewById(R.id.surfaceview);
@@ -184,7 +182,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
             Log.i(TAG, "===surface销毁===");
-            // Teardown happens only when isOpenCamera is true (attribute index 0, default true).
+            // Teardown happens only when isOpenCamera is true (the camera_open attribute, default true).
             if (isOpenCamera){
                 changedStop();
                 destoryWindow();
