@@ -168,7 +168,7 @@ public class ChatMessage implements IChatMessage {
 
     public Date getCreateTimeDate() {
         // createTime must be in "yyyy-MM-dd HH:mm:ss" form to parse.
-        return DateUtils.strToDate(this.createTime, "yyyy-MM-dd HH:mm:ss");
+        return DateUtils.strToDate(this.createTime, DateUtils.DATETIME_FORMAT);
     }
 
 

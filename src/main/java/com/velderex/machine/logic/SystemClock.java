@@ -72,7 +72,7 @@ public class SystemClock {
     }
 
     public String getCurrentDateStr() {
-        return DateUtils.dateToStr(getCurrentDate(), "yyyy-MM-dd HH:mm:ss");
+        return DateUtils.dateToStr(getCurrentDate(), DateUtils.DATETIME_FORMAT);
     }
 
     /**

@@ -29,7 +29,7 @@ public class VideoRecord implements IMachine {
 	private String tokens;
 	
 	public long save(SQLiteDatabase db){
-		String currentTime = DateUtils.dateToStr(new Date(), "yyyy-MM-dd HH:mm:ss");
+		String currentTime = DateUtils.dateToStr(new Date(), DateUtils.DATETIME_FORMAT);
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("createTime", currentTime);
         contentValues.put("uploadTime", currentTime);
@@ -49,7 +49,7 @@ public class VideoRecord implements IMachine {
 	}
 	
 	public String getFormatCreateTime(){
-		Date time = DateUtils.strToDate(createTime, "yyyy-MM-dd HH:mm:ss");
+		Date time = DateUtils.strToDate(createTime, DateUtils.DATETIME_FORMAT);
 		return DateUtils.dateToStr(time, "MM月dd日  HH:mm");
 	}
 	
@@ -60,7 +60,7 @@ public class VideoRecord implements IMachine {
         
         JSONObject params = new JSONObject();
         params.put("createTime", this.getCreateTime());
-        params.put("uploadTime", DateUtils.dateToStr(new Date(), "yyyy-MM-dd HH:mm:ss"));
+        params.put("uploadTime", DateUtils.dateToStr(new Date(), DateUtils.DATETIME_FORMAT));
         params.put("duration", this.getDuration());
         params.put("serialNo", PropsMgr.getInstance().getSerialNo());
 		

@@ -281,7 +281,7 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
                 }
                 // The visit is stamped with the current time, for example "2020-01-31 08:05:09",
                 // before it is persisted.
-                idCardVisitor.setVisitorDate(DateUtils.dateToStr(new Date(), "yyyy-MM-dd HH:mm:ss"));
+                idCardVisitor.setVisitorDate(DateUtils.dateToStr(new Date(), DateUtils.DATETIME_FORMAT));
                 idCardVisitor.persist(machineApplication);
                 // Kept for this card's panel, so a quick next read does not replace it first.
                 final Bitmap photo = bitmap;
