@@ -55,8 +55,8 @@ public class MessageAdapter  extends BaseAdapter {
 	}
 
 	@Override
-	public ChatMessage getItem(int postion) {
-		return this.chatMessageList.get(postion);
+	public ChatMessage getItem(int position) {
+		return this.chatMessageList.get(position);
 	}
 
 	@Override
@@ -110,8 +110,8 @@ public class MessageAdapter  extends BaseAdapter {
 			} else {
 				holder.tv = (TextView) convertView.findViewById(R.id.tv_length);
 				holder.iv = ((ImageView) convertView.findViewById(R.id.iv_voice));
-				// iv and vocieView hold the same view, since both come from R.id.iv_voice.
-				holder.vocieView = (ImageView) convertView.findViewById(R.id.iv_voice);
+				// iv and voiceView hold the same view, since both come from R.id.iv_voice.
+				holder.voiceView = (ImageView) convertView.findViewById(R.id.iv_voice);
 				holder.pb = (ProgressBar) convertView.findViewById(R.id.pb_progress);
 				holder.errorIcon = (ImageView) convertView.findViewById(R.id.error);
 			}
@@ -132,7 +132,7 @@ public class MessageAdapter  extends BaseAdapter {
 				// Left padding grows 6 px per unit of audio time, e.g. 5 gives 5 * 6 + 100 = 130.
 				holder.iv.setPadding(chatMessage.getAudioTime() * 6 + 100, holder.iv.getPaddingTop(), holder.iv.getPaddingRight(), holder.iv.getPaddingBottom());
 			}
-			if(holder.vocieView != null){
+			if(holder.voiceView != null){
 				handleVoiceMessage(chatMessage, holder, position, convertView);
 			}
 		} else {
@@ -155,16 +155,16 @@ public class MessageAdapter  extends BaseAdapter {
 	}
 
 	private void handleVoiceMessage(ChatMessage message,  ViewHolder iview, int position, View convertView) {
-		iview.vocieView.setOnClickListener(new ChatVoicePlayListener(message, iview.vocieView, this, iview.pb, iview.errorIcon));
+		iview.voiceView.setOnClickListener(new ChatVoicePlayListener(message, iview.voiceView, this, iview.pb, iview.errorIcon));
 		
 		// The animation shows only while the shared static state reports this message (id > 0) as
 		// playing.
 		if (ChatVoicePlayListener.playMsgId > 0 && ChatVoicePlayListener.playMsgId == message.getMsgId() && ChatVoicePlayListener.isPlaying) {
 			// 正在播放录音
 			
-			iview.vocieView.setImageResource(R.drawable.voice_to_icon);
+			iview.voiceView.setImageResource(R.drawable.voice_to_icon);
 			// Assumes voice_to_icon is an animation-list drawable; otherwise this cast fails.
-			AnimationDrawable voiceAnimation = (AnimationDrawable) iview.vocieView.getDrawable();
+			AnimationDrawable voiceAnimation = (AnimationDrawable) iview.voiceView.getDrawable();
 			voiceAnimation.start();
 		} else {
 			iview.iv.setImageResource(R.drawable.chatto_voice_playing);
@@ -203,7 +203,7 @@ public class MessageAdapter  extends BaseAdapter {
 		TextView size;
 		
 		ImageView iv;
-		ImageView vocieView;
+		ImageView voiceView;
 		ImageView errorIcon;
 	}
 

@@ -113,7 +113,7 @@ public class AudioPoolHelper {
     }
 
     /**
-     * Releasing and nulling the player makes meidaPlayer build a fresh one next time.
+     * Releasing and nulling the player makes playVoiceFile build a fresh one next time.
      */
     private void reset() {
         if (mediaPlayer != null) {
@@ -173,14 +173,14 @@ public class AudioPoolHelper {
                 if (isAudio) {
                     try {
                         chatMessage.download();
-                        meidaPlayer();
+                        playVoiceFile();
                     } catch (Exception e) {
                         musicMgr.resumeAudio();
                         audioAsyncLock.release();
                         Log.i(TAG, e.getMessage() + "=");
                     }
                 } else
-                    textToSpeench();
+                    textToSpeech();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -193,7 +193,7 @@ public class AudioPoolHelper {
         /**
          * 使用文字转语音播报
          */
-        private void textToSpeench() throws Exception {
+        private void textToSpeech() throws Exception {
             Log.d(TAG, "进入讯飞语音播报队列...");
             speechHandle.speak(chatMessage.getText());
             speechHandle.getTextToSpeech().setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -225,7 +225,7 @@ public class AudioPoolHelper {
         /**
          * 使用MediaPlayer播放语音文件
          */
-        private void meidaPlayer() {
+        private void playVoiceFile() {
             try {
                 if (mediaPlayer == null)
                     mediaPlayer = new MediaPlayer();

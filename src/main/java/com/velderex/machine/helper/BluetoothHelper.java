@@ -32,7 +32,7 @@ public class BluetoothHelper {
     private byte[] cmd_selt = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x20, 0x02, 0x21};
     private byte[] cmd_read = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x30, 0x01, 0x32};
     private byte[] cmd_sleep = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x02, 0x00, 0x02};
-    private byte[] cmd_weak = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x02, 0x01, 0x03};
+    private byte[] cmd_wake = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x02, 0x01, 0x03};
     /**
      * Holds one reply. At 1500 bytes it fits a full 1295-byte read.
      */
@@ -255,7 +255,7 @@ public class BluetoothHelper {
                                 size = mInputStream.read(recData);
                             } else {
                                 Log.i(TAG, "========进入唤醒模式========");
-                                mOutputStream.write(cmd_weak);
+                                mOutputStream.write(cmd_wake);
                                 Thread.sleep(1000);
                                 continue;
                             }

@@ -121,7 +121,7 @@ public class MSAudioMgr {
      */
     private class VolumeReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Bundle bd = intent.getBundleExtra("data");
             String type = bd.getString("type");
             // Unknown types are ignored.

@@ -544,7 +544,7 @@ public class MusicMgr {
                     });
                     this.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             toNext();
                             // Handled: no completion call, which would move on a second time.
                             return true;
@@ -814,8 +814,8 @@ public class MusicMgr {
             if (!(obj instanceof MusicItem)) {
                 return false;
             }
-            MusicItem requestParamOther = (MusicItem) obj;
-            return getItemPath().equals(requestParamOther.getItemPath());
+            MusicItem other = (MusicItem) obj;
+            return getItemPath().equals(other.getItemPath());
         }
     }
 

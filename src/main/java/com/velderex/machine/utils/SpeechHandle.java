@@ -16,7 +16,7 @@ public class SpeechHandle implements TextToSpeech.OnInitListener {
     private ConcurrentLinkedQueue<String> bufferedMessages;
     private boolean inited;
     private Context context;
-    private long lastSpeenchTime = 0;
+    private long lastSpeechTime = 0;
 
     private SpeechHandle() {
     }
@@ -39,7 +39,7 @@ public class SpeechHandle implements TextToSpeech.OnInitListener {
 
     public void speak(String str) {
         if (inited) {
-            lastSpeenchTime = System.currentTimeMillis();
+            lastSpeechTime = System.currentTimeMillis();
             HashMap<String, String> params = new HashMap<String, String>();
             params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "UniqueID");
             params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
@@ -95,8 +95,8 @@ public class SpeechHandle implements TextToSpeech.OnInitListener {
         }
     }
 
-    public long getLastSpeenchTime() {
-        return lastSpeenchTime;
+    public long getLastSpeechTime() {
+        return lastSpeechTime;
     }
 
     public String getCurrentEngine() {

@@ -259,9 +259,9 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
         public void onInfoCall(byte[] info, byte[] wltBytes) {
             final IdCardVisitor idCardVisitor = IDDeviceUtils.getIdCardVisitor(info);
             if (idCardVisitor != null) {
-                String speenchText = String.format(getResources().getString(R.string.sign_success), idCardVisitor.getName());
+                String speechText = String.format(getResources().getString(R.string.sign_success), idCardVisitor.getName());
                 TextMessage textMessage = new TextMessage();
-                textMessage.setText(speenchText);
+                textMessage.setText(speechText);
                 AudioPoolHelper.getInstance().addQueue(textMessage);
                 String path = idCardVisitor.getPhotoPath();
                 // The decoder fills a buffer of exactly WLTService.imgLength bytes.

@@ -176,7 +176,7 @@ public class MediaRecorderActivity extends Activity implements
                         if (movieRecorderView.getTimeCount() > MovieRecorderView.MIN_RECORD_TIME) {
                             popupCamerButton
                                     .setImageResource(R.drawable.record_controller_normal);
-                            movieRecorderView.mualStop();
+                            movieRecorderView.manualStop();
                         } else {
                             Toast.makeText(
                                     MediaRecorderActivity.this,
@@ -320,8 +320,8 @@ public class MediaRecorderActivity extends Activity implements
      * 初始化倒计时
      */
     private void initCountDownPopupWindow() {
-        LayoutInflater layoutInflater1 = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View inflate = layoutInflater1.inflate(R.layout.recorder_countdown, null);
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        View inflate = layoutInflater.inflate(R.layout.recorder_countdown, null);
 
         countDownPopup = new PopupWindow(inflate, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         countDownTextView = (TextView) inflate.findViewById(R.id.countdownText);

@@ -91,7 +91,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 
     private Handler handler;
     private boolean isOpenCamera;
-    private boolean isMual = false;
+    private boolean isManualStop = false;
     /**宽度**/
     private int mWidth;
     private int mHeight;
@@ -166,7 +166,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             Log.i(TAG, "===surface改变===");
             try {
                 initCamera();
@@ -247,10 +247,10 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
                     handler.sendEmptyMessage(1);
                     // 从开始拍摄开始到现在的拍摄时间，以秒为单位
                     mProgressBar.setProgress(mTimeCount);
-                    // mualStop cancels the timer and calls onRecordFinish, so the limit ends
+                    // manualStop cancels the timer and calls onRecordFinish, so the limit ends
                     // the recording once.
                     if (mTimeCount == mRecordMaxTime) {// 达到指定时间，停止拍摄
-                        mualStop();
+                        manualStop();
                     }
                 }
             }, 0, 1000);
@@ -266,7 +266,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
     @SuppressWarnings("deprecation")
     public void initRecord() throws IOException {
         // A new recording: teardown applies to it again until it is stopped by hand.
-        isMual = false;
+        isManualStop = false;
         createRecordDir();// 创建路径
         // The back-camera profile supplies only the bitrate and frame rate. The frame size is
         // fixed at 640x480.
@@ -376,10 +376,10 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
     }
 
     //手动停止
-    public void mualStop(){
+    public void manualStop(){
         // Set before teardown, so a later surfaceDestroyed, through changedStop, skips cleanup and
         // keeps the finished file.
-        isMual = true;
+        isManualStop = true;
         stopRecord();
         releaseRecord();
         releaseCamera();
@@ -391,10 +391,10 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
      * 异常停止
      */
     public void changedStop() {
-        // Acts fully only if no manual stop happened since initRecord. After mualStop it releases
+        // Acts fully only if no manual stop happened since initRecord. After manualStop it releases
         // only a camera that a later surface change opened, and keeps the finished file.
-        if (!isMual){
-            isMual = false;
+        if (!isManualStop){
+            isManualStop = false;
             stopRecord();
             releaseRecord();
             releaseCamera();
