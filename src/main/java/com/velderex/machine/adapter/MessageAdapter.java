@@ -104,12 +104,12 @@ public class MessageAdapter  extends BaseAdapter {
 			// The holder's voice fields are looked up only when the row is inflated for an audio
 			// message. Text rows leave them null.
 			convertView = createViewByMessage(chatMessage, position);
-			holder.head_iv = ((ImageView) convertView.findViewById(R.id.iv_userhead));
+			holder.head_iv = (ImageView) convertView.findViewById(R.id.iv_userhead);
 			if (!chatMessage.isAudio()) {
 				holder.tv = (TextView) convertView.findViewById(R.id.tv_chatcontent);
 			} else {
 				holder.tv = (TextView) convertView.findViewById(R.id.tv_length);
-				holder.iv = ((ImageView) convertView.findViewById(R.id.iv_voice));
+				holder.iv = (ImageView) convertView.findViewById(R.id.iv_voice);
 				// iv and voiceView hold the same view, since both come from R.id.iv_voice.
 				holder.voiceView = (ImageView) convertView.findViewById(R.id.iv_voice);
 				holder.pb = (ProgressBar) convertView.findViewById(R.id.pb_progress);

@@ -40,7 +40,7 @@ public class AudioPoolHelper {
     }
 
     public static AudioPoolHelper getInstance() {
-        return AudioPoolHelper.AudioPoolHelperHolder.instance;
+        return AudioPoolHelperHolder.instance;
     }
 
     /**

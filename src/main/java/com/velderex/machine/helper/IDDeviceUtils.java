@@ -23,8 +23,8 @@ public class IDDeviceUtils {
         bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         for (f = bgrbuf.length - 1; f >= 2; f -= 3) {
             pixelR = bgrbuf[f] & 0xff;
-            pixelG = (int) bgrbuf[f - 1] << 8 & 0xff00;
-            pixelB = (int) bgrbuf[f - 2] << 16 & 0xff0000;
+            pixelG = bgrbuf[f - 1] << 8 & 0xff00;
+            pixelB = bgrbuf[f - 2] << 16 & 0xff0000;
             pixel = pixelR + pixelG + pixelB;
             bmp.setPixel(x, y, pixel);
             x++;

@@ -42,10 +42,10 @@ public class MusicMgr {
     private DelayQueue<QueueItem> playQueue;
     private BlockingQueue<MusicItem> downloadQueue;
 
-    private List<MusicMgr.MusicTask> tasksList;
+    private List<MusicTask> tasksList;
 
     //当前正在播放的音乐
-    private MusicMgr.QueueItem currentItem;
+    private QueueItem currentItem;
 
     private boolean isPaused = false;
 
@@ -77,7 +77,7 @@ public class MusicMgr {
     }
 
     public static MusicMgr getInstance() {
-        return MusicMgr.MusicMgrHolder.instance;
+        return MusicMgrHolder.instance;
     }
 
     /**
@@ -252,8 +252,8 @@ public class MusicMgr {
 
     public void startService() {
         Log.d(TAG, "启动后台播放服务...");
-        new MusicMgr.MusicPlayPool().start();
-        new MusicMgr.MusicDownloadPool().start();
+        new MusicPlayPool().start();
+        new MusicDownloadPool().start();
 
         //同步服务重置时间
         syncServiceResetTime();
@@ -268,7 +268,7 @@ public class MusicMgr {
      */
     public void offerToQueue(MusicTask musicTask) {
         for (PropsMgr.TimeRange timeRange : musicTask.timeRanges) {
-            MusicMgr.QueueItem queueItem = new MusicMgr.QueueItem(musicTask.id,
+            QueueItem queueItem = new QueueItem(musicTask.id,
                     musicTask.paths,
                     timeRange);
             this.playQueue.offer(queueItem);
@@ -277,9 +277,9 @@ public class MusicMgr {
     }
 
     public void deleteFromQueue(MusicTask musicTask) {
-        Iterator<MusicMgr.QueueItem> queueItemIterator = this.playQueue.iterator();
+        Iterator<QueueItem> queueItemIterator = this.playQueue.iterator();
         while (queueItemIterator.hasNext()) {
-            MusicMgr.QueueItem queueItem = queueItemIterator.next();
+            QueueItem queueItem = queueItemIterator.next();
             if (queueItem.getTaskId() == musicTask.id) {
                 // DelayQueue iterators are weakly consistent, so removing while iterating does not
                 // throw ConcurrentModificationException.
@@ -332,7 +332,7 @@ public class MusicMgr {
         }
     }
 
-    private void addDownloadQueue(MusicMgr.MusicItem musicItem) {
+    private void addDownloadQueue(MusicItem musicItem) {
         // MusicItem equality is by path, so a file already waiting is not queued twice.
         if (!this.downloadQueue.contains(musicItem)) {
             this.downloadQueue.offer(musicItem);
@@ -376,7 +376,7 @@ public class MusicMgr {
                 while (!downloadStop) {
                     MusicItem musicItem = downloadQueue.take();
                     try {
-                        MusicMgr.MusicDownloadItem downloadItem = new MusicMgr.MusicDownloadItem(
+                        MusicDownloadItem downloadItem = new MusicDownloadItem(
                                 musicItem);
                         downloadPool.execute(downloadItem);
                     } catch (Exception ignore) {
@@ -654,7 +654,7 @@ public class MusicMgr {
     }
 
     private class MusicDownloadItem extends Thread {
-        private MusicMgr.MusicItem musicItem;
+        private MusicItem musicItem;
 
         private MusicDownloadItem(MusicItem musicItem) {
             this.musicItem = musicItem;
