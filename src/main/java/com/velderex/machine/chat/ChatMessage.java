@@ -59,8 +59,7 @@ public class ChatMessage implements IChatMessage {
         values.put("audio_time", audioTime);
         values.put("serialNo", serialNo);
         values.put("msgId", msgId);
-        long id = StorageManager.getInstance().getWriteDb().insert(IMachine.TABLE_MACHINE_RECORDS, null, values);
-        return id;
+        return StorageManager.getInstance().getWriteDb().insert(IMachine.TABLE_MACHINE_RECORDS, null, values);
     }
 
     /**
@@ -188,8 +187,7 @@ public class ChatMessage implements IChatMessage {
 
     public File getLocalFile() {
         String basename = FileUtils.getBaseName(this.remoteUrl);
-        File file = FileUtils.getAmrFile(basename);
-        return file;
+        return FileUtils.getAmrFile(basename);
     }
 
     public long getMsgId() {

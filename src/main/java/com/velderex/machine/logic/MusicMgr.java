@@ -784,8 +784,7 @@ public class MusicMgr {
 
         private File getLocalFile() {
             String musicLocalPath = FileUtils.getMusicPath() + FileUtils.getBaseName(path);
-            File musicFile = new File(musicLocalPath);
-            return musicFile;
+            return new File(musicLocalPath);
         }
 
         private boolean isDownload() {

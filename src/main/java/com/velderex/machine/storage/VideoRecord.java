@@ -36,8 +36,7 @@ public class VideoRecord implements IMachine {
 		contentValues.put("duration", this.getDuration());
 		contentValues.put("cover", this.getCover());
 		contentValues.put("videoPath", this.getVideoPath());
-		long rows = db.insert(TABLE_VIDEO_RECORD, null, contentValues);
-		return rows;
+		return db.insert(TABLE_VIDEO_RECORD, null, contentValues);
 	}
 	
 	public void update(SQLiteDatabase db){
@@ -66,9 +65,7 @@ public class VideoRecord implements IMachine {
 		
         String videoUploadUrl = "https://www.device-vendor.example/services/camer!uploadVideo.action";
 		String result = FileTransfer.multipUpload(videoUploadUrl, fileMap, params);
-		JSONObject json = new JSONObject(result);
-		
-		return json;
+		return new JSONObject(result);
 	}
 	
 	public JSONObject deleteFromServer() throws Exception{
@@ -77,8 +74,7 @@ public class VideoRecord implements IMachine {
         params.put("tokens", this.getTokens());
         String videoDeleteUrl = "https://www.device-vendor.example/services/camer!deleteVideo.action";
 		String result = FileTransfer.multipUpload(videoDeleteUrl, null, params);
-		JSONObject json = new JSONObject(result);
-		return json;
+		return new JSONObject(result);
 	}
 	
 	public boolean hasUploaded(){

@@ -85,8 +85,7 @@ public class DateUtils {
         long orgTime = orgCal.getTime().getTime();
         long newTime = newCal.getTime().getTime();
         long secondDiff = (newTime - orgTime) / result;
-        int dv = new Long(secondDiff).intValue();
-        return dv;
+        return new Long(secondDiff).intValue();
     }
 
     /**

@@ -45,8 +45,7 @@ public class FileUtils {
 
 
     public static File getRootFile() {
-        File file = new File(getRootFilePath());
-        return file;
+        return new File(getRootFilePath());
     }
 
     public static String getMusicPath() {
@@ -54,8 +53,7 @@ public class FileUtils {
     }
 
     public static File getMusicFile() {
-        File file = new File(getMusicPath());
-        return file;
+        return new File(getMusicPath());
     }
 
     public static String getMicAmrPath() {
@@ -63,14 +61,11 @@ public class FileUtils {
     }
 
     public static File getMicAmrFile() {
-        File file = new File(getMicAmrPath());
-        return file;
+        return new File(getMicAmrPath());
     }
 
     public static File getAmrFile(String fileName) {
-        String amrFilePath = getMicAmrPath() + fileName;
-        File amrFile = new File(amrFilePath);
-        return amrFile;
+        return new File(getMicAmrPath() + fileName);
     }
 
     public static File getVideoFolder() {

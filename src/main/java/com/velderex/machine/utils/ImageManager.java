@@ -128,8 +128,7 @@ public class ImageManager {
         }
 
         //最后从指定的url中下载
-        b = ImageUtil.loadBitmapFromWeb(url, f);
-        return b;
+        return ImageUtil.loadBitmapFromWeb(url, f);
     }
 
     private boolean imageViewReused(ImageView imageView, String url) {

@@ -45,8 +45,7 @@ public class PinyinToChineseResource {
     public char getHanyu(String py) {
         String rs = prop.getProperty(py);
         if (rs != null) {
-            int i = Integer.parseInt(rs, 16);
-            return (char) i;
+            return (char) Integer.parseInt(rs, 16);
         } else {
             return (char) 0;
         }

@@ -218,9 +218,7 @@ public class UpgradeMgr {
     			sbf.append("\n");
     		}
             String result = sbf.toString();
-            Gson gson = new Gson();
-            VersionRet res = gson.fromJson(result, VersionRet.class);
-            return res;
+            return new Gson().fromJson(result, VersionRet.class);
         } finally {
         	if (reader != null) {
         		try {

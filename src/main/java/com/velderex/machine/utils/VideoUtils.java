@@ -23,8 +23,7 @@ public class VideoUtils {
 	 * @Description 获取视频时长（秒）
 	 */
 	public static int getVideoDuration(MediaMetadataRetriever retriever) {
-		int duration = (int)Math.floor(Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
-		return duration;
+		return (int)Math.floor(Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
 	}
 	
 	/**
@@ -50,7 +49,6 @@ public class VideoUtils {
 		int m = duration / 60 % 60;
 		StringBuilder mFormatBuilder = new StringBuilder();
         Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
-        String ret = mFormatter.format("%02d:%02d", m, s).toString();
-        return ret;
+        return mFormatter.format("%02d:%02d", m, s).toString();
 	}
 }

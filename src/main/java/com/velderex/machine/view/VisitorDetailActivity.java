@@ -53,8 +53,7 @@ public class VisitorDetailActivity extends Activity {
             @Override
             protected IdCardVisitor doInBackground(Long... longArray) {
                 long recordId = longArray[0];
-                IdCardVisitor visitor = StorageManager.getInstance().getMachinePersist().getIdCardVisitor(recordId);
-                return visitor;
+                return StorageManager.getInstance().getMachinePersist().getIdCardVisitor(recordId);
             }
 
             @Override
