@@ -95,7 +95,7 @@ public class VideoTest {
             button.performClick();
             assertEquals("录制时间不能少于2秒", ShadowToast.getTextOfLatestToast());
 
-            String path = recorderView.getmVecordFile().getAbsolutePath();
+            String path = recorderView.getmRecordFile().getAbsolutePath();
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
             ShadowMediaMetadataRetriever.addFrame(path, 2000, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
             Apps.await("two seconds", () -> recorderView.getTimeCount() > 2);

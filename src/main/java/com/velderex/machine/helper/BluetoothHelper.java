@@ -29,7 +29,7 @@ public class BluetoothHelper {
     private List<IBluetoothCommonListener> connectListeners = new ArrayList<>();
     private volatile boolean stop = true; // 停止接收数据
     private byte[] cmd_find = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x20, 0x01, 0x22};
-    private byte[] cmd_selt = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x20, 0x02, 0x21};
+    private byte[] cmd_select = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x20, 0x02, 0x21};
     private byte[] cmd_read = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x03, 0x30, 0x01, 0x32};
     private byte[] cmd_sleep = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x02, 0x00, 0x02};
     private byte[] cmd_wake = {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x02, 0x01, 0x03};
@@ -148,7 +148,7 @@ public class BluetoothHelper {
         stop = false;
         // run() is called directly, so recvData blocks its caller until stop() or until the
         // connection drops.
-        new BluetooRecvThread(bluetoothSocket).run();
+        new BluetoothRecvThread(bluetoothSocket).run();
     }
 
     /**
@@ -216,14 +216,14 @@ public class BluetoothHelper {
         this.recvListener = bluetoothListener;
     }
 
-    private class BluetooRecvThread {
+    private class BluetoothRecvThread {
         private InputStream mInputStream;
         private OutputStream mOutputStream;
 
         /**
          * If the streams cannot be opened they stay null, and run() returns on its first pass.
          */
-        public BluetooRecvThread(BluetoothSocket bluetoothSocket) {
+        public BluetoothRecvThread(BluetoothSocket bluetoothSocket) {
             Log.i(TAG, "=======进入接收数据====");
             try {
                 this.mInputStream = bluetoothSocket.getInputStream();
@@ -271,14 +271,14 @@ public class BluetoothHelper {
 
                         if (recvListener != null)
                             recvListener.onFindSuccess();
-                        mOutputStream.write(cmd_selt);
+                        mOutputStream.write(cmd_select);
                         Thread.sleep(200);
                         // Blocking read with no available() check, unlike the find and read steps.
                         size = mInputStream.read(recData);
                         // For select, byte 9 must be -112, otherwise the cycle restarts.
                         if (recData[9] != -112) {
                             if (recvListener != null)
-                                recvListener.onSeltCardError();
+                                recvListener.onSelectCardError();
                             Thread.sleep(100);
                             continue;
                         }
@@ -414,7 +414,7 @@ public class BluetoothHelper {
 
         public abstract void onFindSuccess();
 
-        public abstract void onSeltCardError();
+        public abstract void onSelectCardError();
 
         public abstract void onInfoCall(byte[] dataBuf, byte[] wltData);
 

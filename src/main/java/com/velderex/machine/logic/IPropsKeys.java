@@ -16,7 +16,7 @@ public interface IPropsKeys {
 
     String PROPS_SHOW_VISITOR = "show_visitor";
     String PROPS_SHOW_VIDEO = "show_video";
-    String PROPS_BLUETOOH_ADDRESS = "bluetooh_address";
+    String PROPS_BLUETOOTH_ADDRESS = "bluetooh_address";
 
     String PROPS_DOMAIN_ID = "domain_id";
     String PROPS_DOMAIN_NAME = "domain_name";

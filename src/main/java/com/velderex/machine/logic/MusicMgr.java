@@ -161,7 +161,7 @@ public class MusicMgr {
         JSONArray updateMusicTasks = jsonData.optJSONArray("updates");
         JSONArray deleteMusicTasks = jsonData.optJSONArray("deletes");
 
-        List<MusicTask> updateMusickTaskStack = new ArrayList<>();
+        List<MusicTask> updateMusicTaskStack = new ArrayList<>();
         List<MusicTask> deleteMusicTaskStack = new ArrayList<>();
 
         List<Long> deleteTaskIds = new ArrayList<>();
@@ -191,7 +191,7 @@ public class MusicMgr {
                     //停止当前定时器
                     currentItem.stopTimer();
                 }
-                updateMusickTaskStack.add(updateMusicTask);
+                updateMusicTaskStack.add(updateMusicTask);
             }
         }
 
@@ -213,7 +213,7 @@ public class MusicMgr {
             }
         }
 
-        for (MusicTask musicTask : updateMusickTaskStack) {
+        for (MusicTask musicTask : updateMusicTaskStack) {
             if (this.tasksList.contains(musicTask)) {
                 this.tasksList.remove(musicTask);
                 deleteFromQueue(musicTask);
@@ -241,7 +241,7 @@ public class MusicMgr {
 
             StorageManager.getInstance()
                           .getMachinePersist()
-                          .insertTasks(updateMusickTaskStack);
+                          .insertTasks(updateMusicTaskStack);
 
             // Stored only after both storage calls succeed. Any exception skips it.
             PropsMgr.getInstance().setLastTaskCheckTime(jsonData.optString("lastSyncTime"));

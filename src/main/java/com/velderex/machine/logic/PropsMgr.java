@@ -170,7 +170,7 @@ public class PropsMgr implements IPropsKeys {
 
 	public void setBluetoothAddress(String bluetoothAddress) {
 		this.bluetoothAddress = bluetoothAddress;
-		putString(PROPS_BLUETOOH_ADDRESS,bluetoothAddress);
+		putString(PROPS_BLUETOOTH_ADDRESS,bluetoothAddress);
 	}
 	
 	public void setLastCheckTime(String lastCheckTime) {
@@ -282,7 +282,7 @@ public class PropsMgr implements IPropsKeys {
 		lastSyncTime = getString(PROPS_LAST_SYNC, "");
 		showVisitor = getBoolean(PROPS_SHOW_VISITOR, false);
 		showVideo = getBoolean(PROPS_SHOW_VIDEO, false);
-		bluetoothAddress = getString(PROPS_BLUETOOH_ADDRESS,"");
+		bluetoothAddress = getString(PROPS_BLUETOOTH_ADDRESS,"");
 		lastCheckTime = getString(PROPS_LATEST_CHECK_TIME,"");
 		lastTaskCheckTime = getString(PROPS_LATEST_TASK_TIME,"");
 		historyUploadedTime = getLong(PROPS_HISTORY_UPLOADED,0);

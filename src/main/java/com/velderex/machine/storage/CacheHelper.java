@@ -149,12 +149,12 @@ public class CacheHelper extends SQLiteOpenHelper {
                 "task_id integer)";
         db.execSQL(assTimeLine);
 
-        String assMediu = "create table task_ass_media (" +
+        String assMedia = "create table task_ass_media (" +
                 " id integer primary key, " +
                 "path varchar(255), " +
                 "position integer, " +
                 "task_id integer)";
-        db.execSQL(assMediu);
+        db.execSQL(assMedia);
     }
 
     private void upgrade4To5(SQLiteDatabase db) {

@@ -161,7 +161,7 @@ public class IdCardVisitor {
     /**
      * 获取生日
      */
-    public String getBirtydayLabel() {
+    public String getBirthdayLabel() {
         // birthday must have three dash-separated parts. For example, "1990-05-06" becomes
         // "1990年05月06日".
         String[] date = this.birthday.split("-");

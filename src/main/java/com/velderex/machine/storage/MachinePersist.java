@@ -513,9 +513,9 @@ public class MachinePersist extends DatabaseCache {
         cur.moveToFirst();
         while (!cur.isAfterLast()) {
             String startTime = cur.getString(0);
-            String endTme = cur.getString(1);
+            String endTime = cur.getString(1);
             int volume = cur.getInt(2);
-            PropsMgr.TimeRange timeRange = new PropsMgr.TimeRange(startTime, endTme, volume);
+            PropsMgr.TimeRange timeRange = new PropsMgr.TimeRange(startTime, endTime, volume);
             timeRangeList.add(timeRange);
             cur.moveToNext();
         }

@@ -73,7 +73,7 @@ public class ImageManager {
 
         bitmap = mMemoryCache.get(url);
         if (bitmap == null) {//从网络获图
-            enquequeLoadPhoto(url, imageview, act);
+            enqueueLoadPhoto(url, imageview, act);
         } else {//图片缓存在内存中
             BitmapDisplayer bd = new BitmapDisplayer(bitmap, imageview, url);
             if (act == null) {
@@ -84,7 +84,7 @@ public class ImageManager {
         return bitmap;
     }
 
-    private void enquequeLoadPhoto(String url,
+    private void enqueueLoadPhoto(String url,
                                    ImageView imageView, Activity act) {
         if (isTaskExisted(url, imageView)) {
             return;

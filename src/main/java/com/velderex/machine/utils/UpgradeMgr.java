@@ -77,7 +77,7 @@ public class UpgradeMgr {
 	 * @Description 下载监听
 	 */
 	private interface IDownloadListener {
-		public void sucess();
+		public void success();
 		public void error();
 	}
 	
@@ -108,10 +108,10 @@ public class UpgradeMgr {
 						if (vr == null) {
 							vr = checkVersion();
 						}
-						if (vr.hasNewVerion()) {
+						if (vr.hasNewVersion()) {
 							downloadApk(vr.getVersionInfo().getAppUrl(), new IDownloadListener(){
 								@Override
-								public void sucess() {
+								public void success() {
 									Log.d(TAG, "下载成功...");
 									checkCount = UPGRADE_ENDED;
 									autoInstallApk();
@@ -177,13 +177,13 @@ public class UpgradeMgr {
 			protected void onPostExecute(VersionRet vr) {
 				if (vr == null) {
 					updateListener.checkVersionError("版本检测异常，请稍后重试！");
-				} else if (!vr.hasNewVerion()) {
+				} else if (!vr.hasNewVersion()) {
 					updateListener.latestVersion();
-				} else if (vr.hasNewVerion()){
+				} else if (vr.hasNewVersion()){
 					updateListener.findNewVersion();
 					showNoticeDialog(vr.getVersionInfo().getAppUrl(), new IDownloadListener(){
 						@Override
-						public void sucess() {
+						public void success() {
 							manualInstallApk();
 						}
 						@Override
@@ -331,7 +331,7 @@ public class UpgradeMgr {
 					//下载完成
 					//没有长度时(-1)以读完为准
 					if (count == length || length < 0) {
-						downloadListener.sucess();
+						downloadListener.success();
 					} else {
 						downloadListener.error();
 					}
@@ -398,7 +398,7 @@ public class UpgradeMgr {
 		private String error = "";
 		private VersionInfo data;
 		
-		public boolean hasNewVerion() {
+		public boolean hasNewVersion() {
 			if (data != null && !data.isEmpty() && data.getAppVersion() > propsMgr.getVersionCode()) {
 				return true;
 			} else {

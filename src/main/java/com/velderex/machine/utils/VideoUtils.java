@@ -13,7 +13,7 @@ public class VideoUtils {
 	/**
 	 * @Description retriever 记得release()
 	 */
-	public static MediaMetadataRetriever getMeidaMetadata(String videoPath) {
+	public static MediaMetadataRetriever getMediaMetadata(String videoPath) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(videoPath);
 		return retriever;

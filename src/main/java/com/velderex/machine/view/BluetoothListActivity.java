@@ -40,7 +40,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
     private ListView searchView;
     private TextView blueConnectedView; // 已连接蓝牙显示区域
     private BluetoothListAdapter bluetoothListAdapter;
-    private ProgressBar searchProgessBar; //查找是显示的进度条
+    private ProgressBar searchProgressBar; //查找是显示的进度条
     private BluetoothHelper bluetoothHelper;
     private BlueConnectionListener connectionListener;
     private ProgressDialog progressDialog;
@@ -49,7 +49,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
     private MachineApplication machineApplication;
     /**
      * String resource id of the last connection outcome. Listener callbacks set it before posting
-     * to handler, and connnectShowTip shows it as a toast.
+     * to handler, and connectShowTip shows it as a toast.
      */
     private Integer connectResult = R.string.bluetooth_connect_disconnect;
     private PropsMgr propsMgr = PropsMgr.getInstance();
@@ -62,7 +62,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
         machineApplication = (MachineApplication) getApplication();
         searchView = (ListView) findViewById(R.id.list_search_devices);
         blueConnectedView = (TextView) findViewById(R.id.bluetooth_connected_name);
-        searchProgessBar = (ProgressBar) findViewById(R.id.searchProgessBar);
+        searchProgressBar = (ProgressBar) findViewById(R.id.searchProgessBar);
         refreshButton = (ImageButton) findViewById(R.id.bluetooth_search_refresh);
 
         bluetoothListAdapter = new BluetoothListAdapter(this, new ArrayList<BluetoothDevice>());
@@ -90,9 +90,9 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
 
     /**
      * Clears the list and starts a fresh scan. A running discovery is cancelled first. The spinner
-     * and animation stop in discovertyFinished when ACTION_DISCOVERY_FINISHED arrives.
+     * and animation stop in discoveryFinished when ACTION_DISCOVERY_FINISHED arrives.
      */
-    private void findAvaiableDevices() {
+    private void findAvailableDevices() {
         bluetoothListAdapter.clearItems();
         if (bluetoothHelper.getBluetoothAdapter().isDiscovering()) {
             bluetoothHelper.getBluetoothAdapter().cancelDiscovery();
@@ -101,7 +101,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
             refreshAnim = AnimationUtils.loadAnimation(this, R.anim.circle);
         }
         refreshButton.startAnimation(refreshAnim);
-        searchProgessBar.setVisibility(View.VISIBLE);
+        searchProgressBar.setVisibility(View.VISIBLE);
         bluetoothHelper.getBluetoothAdapter().startDiscovery();
     }
 
@@ -109,7 +109,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bluetooth_search_refresh : {
-                findAvaiableDevices();
+                findAvailableDevices();
                 break;
             }
             default: break;
@@ -126,7 +126,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
             protected void onPreExecute() {
                 // Only the search spinner and animation stop here; discovery itself is not
                 // cancelled.
-                discovertyFinished();
+                discoveryFinished();
                 showProgress();
                 blueConnectedView.setText(R.string.bluetooth_unknow);
                 // The previously connected device goes back into the list, since
@@ -163,7 +163,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
                     bluetoothListAdapter.addItem(device);
                 }
             } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-                discovertyFinished();
+                discoveryFinished();
             } else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
                 // The system pairing prompt takes over, so the connecting dialog, which the user
                 // cannot cancel, is dismissed.
@@ -173,7 +173,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
                 if (propsMgr.getBluetoothAddress() != "") {
                     bluetoothHelper.onDisconnect(propsMgr.getBluetoothAddress());
                     updateConnectedView();
-                    connnectShowTip();
+                    connectShowTip();
                 }
             }
         }
@@ -189,13 +189,13 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
             switch (msg.what) {
                 case 1 : {
                     updateConnectedView();
-                    connnectShowTip();
+                    connectShowTip();
                     break;
                 }
 
                 case 2 : {
                     blueConnectedView.setText(R.string.bluetooth_unknow);
-                    connnectShowTip();
+                    connectShowTip();
                     break;
                 }
                 default: break;
@@ -217,7 +217,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
         }
     }
 
-    private void connnectShowTip() {
+    private void connectShowTip() {
         dismissProgressDialog();
         // Every listener callback sets connectResult before posting. The receiver's disconnect
         // path reuses whatever the last callback stored, the disconnect tip before any.
@@ -230,8 +230,8 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
     }
 
     //查找蓝牙设备完成
-    private void discovertyFinished() {
-        searchProgessBar.setVisibility(View.GONE);
+    private void discoveryFinished() {
+        searchProgressBar.setVisibility(View.GONE);
         if (refreshAnim != null) {
             refreshAnim.cancel();
         }
@@ -270,7 +270,7 @@ public class BluetoothListActivity extends Activity implements View.OnClickListe
             @Override
             protected void onPostExecute(Void aVoid) {
                 updateConnectedView();
-                findAvaiableDevices();
+                findAvailableDevices();
             }
         }.execute();
 

@@ -237,7 +237,7 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public void onSeltCardError() {
+        public void onSelectCardError() {
             handler.sendEmptyMessage(3);
         }
 
@@ -291,7 +291,7 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
                         nameView.setText(idCardVisitor.getName());
                         sexView.setText(idCardVisitor.getSexLabel());
                         nationView.setText(idCardVisitor.getNation());
-                        birthdayView.setText(idCardVisitor.getBirtydayLabel());
+                        birthdayView.setText(idCardVisitor.getBirthdayLabel());
                         addressView.setText(idCardVisitor.getAddress());
                         idNumberView.setText(idCardVisitor.getIdNumber());
                         visaofficeView.setText(idCardVisitor.getVisaOffice());
@@ -390,7 +390,7 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
                 }
                 case 2: {
                     resetFrameContent();
-                    showProgessDialog();
+                    showProgressDialog();
                 }
                 break;
                 // Case 7 falls through into case 3 on purpose, so a successful read both stops
@@ -398,12 +398,12 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
                 case 7:
                     disableRecvData();
                 case 3: {
-                    dimissDialog();
+                    dismissDialog();
                 }
                 break;
                 case 4: {
                     Toast.makeText(getActivity(), getResources().getString(R.string.bluetooth_read_card_readerror), Toast.LENGTH_LONG).show();
-                    dimissDialog();
+                    dismissDialog();
                 }
                 break;
                 case 5: {
@@ -425,7 +425,7 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
      * The dialog cannot be cancelled by the user, so it stays up until message 7, 3 or 4 dismisses
      * it.
      */
-    private void showProgessDialog() {
+    private void showProgressDialog() {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string.bluetooth_read_card_progess));
         progressDialog.setCancelable(false);
@@ -435,7 +435,7 @@ public class IdentityCardFragment extends Fragment implements View.OnClickListen
     /**
      * Safe to call when no dialog was ever shown or it is already closed.
      */
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private TextView voiceImageText, oersTextView, playTextView, settingTextView, cameraTextView, visitorTextView;
 
-    private View oersLayout, playLayout, settintLayout, cameraLayout, visitorLayout;
+    private View oersLayout, playLayout, settingLayout, cameraLayout, visitorLayout;
 
     /**
      * 用于对Fragment进行管理
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Starts at -1, an id no tab has, so the first setTabSelection call always builds a tab. The
      * style*Checked methods set it.
      */
-    private int selecteViewId = -1;
+    private int selectedViewId = -1;
 
     private static String TAG = MainActivity.class.getName();
 
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Bluetooth and record upload run only when the visitor tab is enabled. onDestroy checks
         // the same flag before quitting Bluetooth.
         if (showVisitor) {
-            connectBluetooh();
+            connectBluetooth();
             UploadManager.getInstance().startUpload();
 
             // 打开程序之后，异步上传未上传的记录
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         cameraImageView = (ImageView) findViewById(R.id.menu_camera_image);
         cameraTextView = (TextView) findViewById(R.id.menu_camera_text);
 
-        settintLayout = findViewById(R.id.setting_menus);
+        settingLayout = findViewById(R.id.setting_menus);
         settingImageView = (ImageView) findViewById(R.id.setting_image);
         settingTextView = (TextView) findViewById(R.id.setting_menu_text);
 
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         playLayout.setOnClickListener(this);
         cameraLayout.setOnClickListener(this);
         visitorLayout.setOnClickListener(this);
-        settintLayout.setOnClickListener(this);
+        settingLayout.setOnClickListener(this);
     }
 
     /**
@@ -263,14 +263,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setTabSelection(int viewId) {
         // Tapping the tab that is already selected does nothing.
-        if (selecteViewId != viewId) {
+        if (selectedViewId != viewId) {
             // 开启一个Fragment事务
             // 先将所有的Fragment移除，防止有多个Fragment显示在界面上的情况
             clearSelection();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             // hideFragments removes every fragment and nulls every reference, so the tab chosen
             // below is built as a new fragment and earlier tab state is lost. An id with no case
-            // here leaves the content empty and selecteViewId unchanged.
+            // here leaves the content empty and selectedViewId unchanged.
             hideFragments(transaction);
             switch (viewId) {
             case R.id.interact_menus:
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 点击语音交互的样式
      */
     private void styleVoiceChecked() {
-        selecteViewId = R.id.interact_menus;
+        selectedViewId = R.id.interact_menus;
         voiceImageView.setImageResource(R.drawable.voice_selected);
         voiceImageText.setTextColor(selectedTextColor);
     }
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 点击视屏录制的样式
      */
     private void styleMovieChecked() {
-        selecteViewId = R.id.camera_menus;
+        selectedViewId = R.id.camera_menus;
         cameraImageView.setImageResource(R.drawable.video_selected);
         cameraTextView.setTextColor(selectedTextColor);
     }
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 资源点击样式
      */
     private void styleOersChecked() {
-        selecteViewId = R.id.oers_menus;
+        selectedViewId = R.id.oers_menus;
         oersImageView.setImageResource(R.drawable.oers_selected);
         oersTextView.setTextColor(selectedTextColor);
     }
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 播放点击样式
      */
     private void stylePlayChecked() {
-        selecteViewId = R.id.play_menus;
+        selectedViewId = R.id.play_menus;
         playImageView.setImageResource(R.drawable.video_selected);
         playTextView.setTextColor(selectedTextColor);
     }
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 身份证点击样式
      */
     private void styleVisitorChecked() {
-        selecteViewId = R.id.visitor_menus;
+        selectedViewId = R.id.visitor_menus;
         visitorImageView.setImageResource(R.drawable.visitor_selected);
         visitorTextView.setTextColor(selectedTextColor);
     }
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * 设置点击样式
      */
     private void styleSetChecked() {
-        selecteViewId = R.id.setting_menus;
+        selectedViewId = R.id.setting_menus;
         settingImageView.setImageResource(R.drawable.setting_selected);
         settingTextView.setTextColor(selectedTextColor);
     }
@@ -516,8 +516,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // again; the selection is cleared first, as setTabSelection skips the selected tab.
         if (fragmentManager.isDestroyed()) {
             fragmentManager = getFragmentManager();
-            int viewId = selecteViewId;
-            selecteViewId = -1;
+            int viewId = selectedViewId;
+            selectedViewId = -1;
             setTabSelection(viewId);
         }
     }
@@ -528,14 +528,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
     }
 
-    private void connectBluetooh() {
-        final String bluetoohAddress = propsMgr.getBluetoothAddress();
+    private void connectBluetooth() {
+        final String bluetoothAddress = propsMgr.getBluetoothAddress();
         // No connection is tried for a null or empty address. connect runs in the background, off
         // the main thread.
-        if (bluetoohAddress != null && !"".equals(bluetoohAddress)) {
+        if (bluetoothAddress != null && !"".equals(bluetoothAddress)) {
             new AsyncTask<Void, Void, Void>() {
                 @Override protected Void doInBackground(Void... params) {
-                    BluetoothHelper.getInstance().connect(bluetoohAddress);
+                    BluetoothHelper.getInstance().connect(bluetoothAddress);
                     return null;
                 }
             }.execute();

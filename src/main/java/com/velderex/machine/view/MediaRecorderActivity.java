@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * 录制视屏的页面
  */
 public class MediaRecorderActivity extends Activity implements
-        MovieRecorderView.OnRecordFinishListener, MovieRecorderView.OnSufaceViewCallback {
+        MovieRecorderView.OnRecordFinishListener, MovieRecorderView.OnSurfaceViewCallback {
 
     private MovieRecorderView movieRecorderView;
 
@@ -62,7 +62,7 @@ public class MediaRecorderActivity extends Activity implements
     /**
      * 弹出窗口中的录制按钮
      */
-    private ImageButton popupCamerButton;
+    private ImageButton popupCameraButton;
 
     private Timer countDownTimer;
 
@@ -113,7 +113,7 @@ public class MediaRecorderActivity extends Activity implements
         setContentView(R.layout.media_recorder);
 
         movieRecorderView = (MovieRecorderView) findViewById(R.id.movieRecorderView);
-        movieRecorderView.setOnSufaceViewCallback(this);
+        movieRecorderView.setOnSurfaceViewCallback(this);
         movieRecorderView.setmOnRecordFinishListener(this);
 
         initPopupWindow();
@@ -132,15 +132,15 @@ public class MediaRecorderActivity extends Activity implements
 
         popupWindow.setOutsideTouchable(false);
 
-        popupCamerButton = (ImageButton) topWindow
+        popupCameraButton = (ImageButton) topWindow
                 .findViewById(R.id.camerButton);
-        popupCamerButton.setOnClickListener(new View.OnClickListener() {
+        popupCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clicks are ignored while the countdown runs.
                 if (!isCountDowning) {
                     if (!isInRecord) {
-                        popupCamerButton
+                        popupCameraButton
                                 .setImageResource(R.drawable.meida_pause);
                         try {
                             movieRecorderView.initRecord();
@@ -166,7 +166,7 @@ public class MediaRecorderActivity extends Activity implements
                         } catch (Exception e) {
                             // Nothing records: the button stays idle and the state unchanged.
                             Log.e(TAG, e.getMessage() + "===errors");
-                            popupCamerButton.setImageResource(R.drawable.record_controller_normal);
+                            popupCameraButton.setImageResource(R.drawable.record_controller_normal);
                             Toast.makeText(MediaRecorderActivity.this, R.string.camera_record_failure, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -174,7 +174,7 @@ public class MediaRecorderActivity extends Activity implements
                         // A stop is accepted only when getTimeCount is above 2. Otherwise a toast
                         // names the minimum of 2.
                         if (movieRecorderView.getTimeCount() > MovieRecorderView.MIN_RECORD_TIME) {
-                            popupCamerButton
+                            popupCameraButton
                                     .setImageResource(R.drawable.record_controller_normal);
                             movieRecorderView.manualStop();
                         } else {
@@ -221,14 +221,14 @@ public class MediaRecorderActivity extends Activity implements
 
         Log.i(TAG, "完成视屏录制====");
 
-        File videoFile = movieRecorderView.getmVecordFile();
+        File videoFile = movieRecorderView.getmRecordFile();
         String baseVideo = FileUtils.getBaseName(videoFile.getAbsolutePath());
 
         // 获取封面文件夹
         File coverFolder = FileUtils.getVideoCoverFolder();
         // The cover is a .jpg in the cover folder, named after the video's base name.
         String coverPath = coverFolder.getAbsolutePath() + File.separator + baseVideo + ".jpg";
-        MediaMetadataRetriever mediaMetadataRetriever = VideoUtils.getMeidaMetadata(movieRecorderView.getmVecordFile().getAbsolutePath());
+        MediaMetadataRetriever mediaMetadataRetriever = VideoUtils.getMediaMetadata(movieRecorderView.getmRecordFile().getAbsolutePath());
         long insertId = -1;
         try {
             File file = VideoUtils.createVideoThumbnail(mediaMetadataRetriever, coverPath);
@@ -278,7 +278,7 @@ public class MediaRecorderActivity extends Activity implements
     public void surfaceChanged() {
         // A surface change resets the button to its idle state and treats recording as stopped.
         isInRecord = false;
-        popupCamerButton.setImageResource(R.drawable.record_controller_normal);
+        popupCameraButton.setImageResource(R.drawable.record_controller_normal);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class VisitorDetailActivity extends Activity {
                 nameView.setText(visitor.getName());
                 sexView.setText(visitor.getSexLabel());
                 nationView.setText(visitor.getNation());
-                birthdayView.setText(visitor.getBirtydayLabel());
+                birthdayView.setText(visitor.getBirthdayLabel());
                 addressView.setText(visitor.getAddress());
                 idNumberView.setText(visitor.getIdNumber());
                 visaofficeView.setText(visitor.getVisaOffice());

@@ -69,7 +69,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
     private Timer mTimer;
 
 
-    private File mVecordFile = null;
+    private File mRecordFile = null;
 
     private int mTimeCount;//计时器记录进度时间
 
@@ -82,8 +82,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         return mTimeCount;
     }
 
-    public File getmVecordFile() {
-        return mVecordFile;
+    public File getmRecordFile() {
+        return mRecordFile;
     }
 
     private PopupWindow popupWindow;
@@ -96,7 +96,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
     private int mWidth;
     private int mHeight;
 
-    private OnSufaceViewCallback onSufaceViewCallback;
+    private OnSurfaceViewCallback onSurfaceViewCallback;
 
     public MovieRecorderView(Context context) {
         this(context,null);
@@ -174,8 +174,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (onSufaceViewCallback != null){
-                onSufaceViewCallback.surfaceChanged();
+            if (onSurfaceViewCallback != null){
+                onSurfaceViewCallback.surfaceChanged();
             }
         }
 
@@ -186,8 +186,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
             if (isOpenCamera){
                 changedStop();
                 destoryWindow();
-                if (onSufaceViewCallback != null){
-                    onSufaceViewCallback.surfaceDestroyed();
+                if (onSurfaceViewCallback != null){
+                    onSurfaceViewCallback.surfaceDestroyed();
                 }
             }
         }
@@ -222,8 +222,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         try {
             // The file is named by the current time in milliseconds. createNewFile leaves an
             // existing file of the same name untouched.
-            mVecordFile = new File(folder.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mp4");
-            mVecordFile.createNewFile();
+            mRecordFile = new File(folder.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".mp4");
+            mRecordFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -301,7 +301,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         // 一定要放在setOutputFormat之后
         mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-        mMediaRecorder.setOutputFile(mVecordFile.getAbsolutePath());
+        mMediaRecorder.setOutputFile(mRecordFile.getAbsolutePath());
         mMediaRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());
 
         // 准备、开始
@@ -401,8 +401,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
 
             // A recording cut off by teardown is discarded, and the counter and progress are reset
             // to zero.
-            if (mVecordFile != null && mVecordFile.exists()){
-                mVecordFile.delete();
+            if (mRecordFile != null && mRecordFile.exists()){
+                mRecordFile.delete();
             }
             mTimeCount = 0;
             mProgressBar.setProgress(0);
@@ -462,7 +462,7 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         void onRecordFinish();
     }
 
-    public interface OnSufaceViewCallback{
+    public interface OnSurfaceViewCallback{
         void surfaceCreated();
         void surfaceChanged();
         void surfaceDestroyed();
@@ -482,8 +482,8 @@ public class MovieRecorderView extends LinearLayout implements MediaRecorder.OnE
         }
     }
 
-    public void setOnSufaceViewCallback(OnSufaceViewCallback onSufaceViewCallback) {
-        this.onSufaceViewCallback = onSufaceViewCallback;
+    public void setOnSurfaceViewCallback(OnSurfaceViewCallback onSurfaceViewCallback) {
+        this.onSurfaceViewCallback = onSurfaceViewCallback;
     }
 
     public void setmOnRecordFinishListener(OnRecordFinishListener mOnRecordFinishListener) {
